@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
-import android.provider.MediaStore;
+import com.bn.nook.platform.MediaStore;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -322,6 +322,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements
                     // Clear the flag before reopening, so that later launch intents are handled by
                     // onNewIntent again.
                     ignoreNewIntents = false;
+                    LRP.getInstance().setLRPChecked(false);
                     openProduct(latestFile, bookDna, ean);
                 }
             }
@@ -619,8 +620,9 @@ public class DRPReaderActivity extends DRPCommonActivity implements
         Log.i("AF/DRP/DRPCommonActivity", "load last reading point, bookDna: " + bookDna + " ean: "
                 + ean + " isLRPChecked: "
                 + LRP.getInstance().isLRPChecked());
-        // The last read point is looked up once per intent or resume, since onNewIntent and
-        // onResume clear the flag. In-store reads (bookDna 2) never look it up.
+        // The last read point is looked up once per intent, remount or resume, since onNewIntent,
+        // the remount and onResume clear the flag. In-store reads (bookDna 2) never look it up:
+        // they start at the first page.
         if (!LRP.getInstance().isLRPChecked()) {
             if (bookDna == 0
                     || bookDna == 1) {
@@ -630,6 +632,8 @@ public class DRPReaderActivity extends DRPCommonActivity implements
                                 GOTO_LRP, RIGHT_TO_LEFT_FIRST_TIME,
                                 getDefaultFirstPage());
                
+            } else {
+                handler.obtainMessage(GOTO_LRP, getDefaultFirstPage()).sendToTarget();
             }
         }
         LRP.getInstance().setLRPChecked(true);

@@ -68,6 +68,7 @@ public class DRPReaderApp extends Application implements IDRPReaderApp {
 		super.onCreate();
 		// Process-wide setting that makes SAX XMLReaderFactory use the XmlPull SAX2 driver.
 		System.setProperty("org.xml.sax.driver", "org.xmlpull.v1.sax2.Driver");
+		loadExecutorServices();
 	}
 	
 	@Override
