@@ -109,9 +109,13 @@ public class FooterView extends LinearLayout implements View.OnClickListener {
 
                     @Override
                     public void onStopTrackingTouch(SeekBar seekBar) {
-                        // On release, the gallery lands on the final thumb position.
+                        // On release, the gallery lands on the final thumb position and the
+                        // reader goes to that page.
                         preview.setSelection(scrubberProgress.getProgress(),
                                 true);
+                        if (handler != null)
+                            handler.obtainMessage(103, scrubberProgress.getProgress())
+                                    .sendToTarget();
                         scrubberProgressTrackingTouch = false;
                         preview.postInvalidate();
                     }

@@ -9,7 +9,7 @@ import android.widget.Gallery;
 /**
  * The footer's strip of page thumbnails. Unlike the platform Gallery it never animates: a release
  * leaves the thumbnail under the middle centred, a fling moves nothing further, and a tapped
- * thumbnail is selected and clicked at once.
+ * thumbnail is selected and clicked at once. A long press (the Gallery's) makes no click.
  */
 public class ScrubberGallery extends Gallery {
 
@@ -22,7 +22,8 @@ public class ScrubberGallery extends Gallery {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		View selected = getSelectedView();
-		if (event.getAction() == MotionEvent.ACTION_UP && selected != null) {
+		int action = event.getActionMasked();
+		if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && selected != null) {
 			// Centred before the Gallery handles the release, which then has nothing left to scroll.
 			int galleryCenter = getPaddingLeft() + (getWidth() - getPaddingLeft() - getPaddingRight()) / 2;
 			super.onScroll(event, event, selected.getLeft() + selected.getWidth() / 2 - galleryCenter, 0);
