@@ -95,6 +95,10 @@ public class ParsingTask extends BaseTask {
                                 if (reversedArticles != null) {
                                 	articleList = reversedArticles;
                                 	contentHandler.articleList = articleList;
+                                	// the links below index the reversed list
+                                	for (int k = 0; k < articleList.size(); k++) {
+                                		contentHandler.mapping.put(articleList.get(k).getRef(), k);
+                                	}
                                 }
                                 
                             }
