@@ -698,25 +698,26 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 	private void showArticle(int articleIndex) {		
 		selectArticleView.setVisibility(View.GONE);		
 		headerView.setModeBtnPressed(false);
-		// Launch effects run only when the text view was hidden: fade-in, usage report, the
-		// one-time tip and the footer buttons.
+		// Launch effects run only when the text view was hidden: fade-in, usage report and the
+		// footer buttons.
 		if (textView.getVisibility() != View.VISIBLE) {
 			textView.setVisibility(View.VISIBLE);			
 			textView.startAnimation(previewInAnimation);
 			ArticleView articleView = (ArticleView) articlesGallery.getChildAt(articleIndex);
 			boolean z = articleView != null ? articleView.isScrolledToBottom() : false;
 			handler.obtainMessage(REPORT_USAGE_CMD, new UsageData(UsageTags.ARTICLE_VIEW_LAUNCHED, ean + ";" + Boolean.toString(z))).sendToTarget();	
-			// The tip is shown once. The setting is cleared before it is displayed.
-			if (getSettings().isShowArticleTip()) {
-				getSettings().setShowArticleTip(false);
-				showTipBubble(Tip.ARTICLE_SWIPE);														
-			}			
 			footerView.showButton(1);
 			footerView.showButton(4);
 			footerView.hidePreview();
 		}		
 		headerView.hideModeBtn();
 		articlesGallery.setSelection(articleIndex, true);
+		// The tip is shown once, after the selection, whose movement hides a shown tip. The
+		// setting is cleared before it is displayed.
+		if (getSettings().isShowArticleTip()) {
+			getSettings().setShowArticleTip(false);
+			showTipBubble(Tip.ARTICLE_SWIPE);														
+		}			
 		if (textView.getVisibility() != View.VISIBLE) {
 			articleProgress.show();
 		}		
