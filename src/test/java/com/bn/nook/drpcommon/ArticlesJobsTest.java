@@ -93,7 +93,7 @@ public class ArticlesJobsTest {
 	}
 
 	/**
-	 * A drag (or, to the same point, a tap) through the window, then the tap delay. Window y 64 is
+	 * A drag (or, to the same point, a tap) through the window, then the tap delay. Window y 112 is
 	 * the top of the article view; its web view starts 40 px lower.
 	 */
 	private void touch(float x0, float y0, float x1, float y1) {
@@ -199,7 +199,7 @@ public class ArticlesJobsTest {
 		touch(100, 500, 500, 500);
 		assertEquals(0, a.articlesGallery.getSelectedItemPosition());
 		placeWeb();
-		touch(300, 90, 300, 90); // the bar above the web view
+		touch(300, 138, 300, 138); // the bar above the web view
 		idle(1000);
 		assertEquals(View.GONE, a.textView.getVisibility());
 		assertEquals(1, a.curPageIndex);
