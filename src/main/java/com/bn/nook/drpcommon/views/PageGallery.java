@@ -42,8 +42,6 @@ public class PageGallery extends Gallery {
 	private boolean enableFling = false;
 	private boolean supportVerticalScrolls = true;
 	private boolean supportPageTurnOnEdgeTap = true;
-	private int offscreenPrefetchXDelta;
-	private int orientation;
 	/** The position last reported to onItemSelectedListener. */
 	private int notifiedPosition = INVALID_POSITION;
 
@@ -102,17 +100,15 @@ public class PageGallery extends Gallery {
 	}
 
 	/**
-	 * Kept only: the Gallery adds the next page as soon as a drag shows any of it.
+	 * Nothing to do: the Gallery adds the next page as soon as a drag shows any of it.
 	 */
 	public void setOffscreenPrefetchXDetla(int offscreenPrefetchXDelta) {
-		this.offscreenPrefetchXDelta = offscreenPrefetchXDelta;
 	}
 
 	/**
-	 * Kept only: the activity gives the gallery a new adapter for the new orientation.
+	 * Nothing to do: the activity gives the gallery a new adapter for the new orientation.
 	 */
 	public void setOrientation(int orientation) {
-		this.orientation = orientation;
 	}
 
 	public void setOnFinishedMovementCallback(IOnFinishedMovementCallback callback) {
