@@ -1557,8 +1557,8 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 		                        }
 							}
 						} else {
-							// Without a table of contents, the entry index selects an article, and
-							// navigation goes to that article's first page.
+							// Without a table of contents, the row's id, an article index, selects
+							// the article, and navigation goes to that article's first page.
 							if((i>=0) && (i<articles.size())){
 								int pageIndex = articles.get(i).getPages().get(0); 
                                 if (orientation != Configuration.ORIENTATION_PORTRAIT) {

@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -60,7 +61,7 @@ public class ControlsJobsTest {
 
 	private static ActivityController<DRPReaderActivity> open(int[] toc, String ean) throws Exception {
 		File book = ReaderHarness.zip(File.createTempFile("mag", ".epub"), ReaderHarness.magazine("Mag",
-				new int[][] {{}, {0}, {0, 1}, {1}, {2}, {}}, new String[] {"Alpha", "Beta", "Gamma"}, toc, null));
+				new int[][] {{0}, {1}, {1, 2}, {2}, {3}, {}}, new String[] {"Cover", "Alpha", "Beta", "Gamma"}, toc, null));
 		ActivityController<DRPReaderActivity> c = ReaderHarness.launch(ReaderHarness.viewIntent(book, ean));
 		DRPReaderActivity a = c.get();
 		assertTrue(ReaderHarness.waitForBook(a));
@@ -138,12 +139,13 @@ public class ControlsJobsTest {
 	}
 
 	@Test
-	public void contentsWithoutTocListArticlesAtTheirFirstPageAndPicksGoToItsSpreadInLandscape() throws Exception {
+	public void contentsWithoutTocListArticlesWithPagesAndPicksGoToTheirOwnSpreadInLandscape() throws Exception {
 		ActivityController<DRPReaderActivity> c = open(null, null);
 		DRPReaderActivity a = c.get();
 		click(a, R.id.content_button);
 		click(a, R.id.navbar_tab_contents);
 		ListView contents = (ListView) a.findViewById(R.id.contents_list);
+		// "Cover", linked from page 0 only, has no page and no row.
 		assertEquals(3, contents.getAdapter().getCount());
 		assertEquals(" 2|Beta|", row(contents, 1));
 		assertEquals(" 4|Gamma|", row(contents, 2));
@@ -213,6 +215,7 @@ public class ControlsJobsTest {
 		assertTrue(articleScript(a).startsWith("Helper.onLoadComplete(-1,'use',"));
 		click(a, R.id.text_options_publisher_defaults);
 		assertTrue(articleScript(a).startsWith("Helper.onLoadComplete(-1,'',"));
+		click(a, R.id.text_options_publisher_defaults);
 		click(a, R.id.text_button);
 		assertFalse(shown(a, R.id.text_options_view));
 		// The next start reads the saved choices back, and the panel marks them.
@@ -220,10 +223,14 @@ public class ControlsJobsTest {
 		assertEquals(5, checked(b, R.id.text_options_font_family));
 		assertEquals(5, checked(b, R.id.text_options_font_size));
 		assertEquals(2, checked(b, R.id.text_options_theme));
+		// The box shows the saved publisher defaults, and the first tap clears them.
+		assertTrue(((CheckBox) b.findViewById(R.id.text_options_publisher_defaults)).isChecked());
+		click(b, R.id.text_options_publisher_defaults);
+		assertFalse(b.getSettings().isPublisherSettings());
 	}
 
 	@Test
-	public void brightnessFollowsTheSystemAtStartAndResumeAndTheBrightnessView() throws Exception {
+	public void brightnessFollowsTheSystemAndThePickOfTheBrightnessViewOutlivesAResume() throws Exception {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		android.provider.Settings.System.putInt(resolver, "screen_brightness", 10);
 		ActivityController<DRPReaderActivity> c = open(null, null);
@@ -238,6 +245,12 @@ public class ControlsJobsTest {
 		assertEquals(128, bar.getProgress());
 		bar.setProgress(200);
 		assertEquals(200 / 255f, a.getWindow().getAttributes().screenBrightness, 1e-4);
+		// A pick of the user's own is stored, so it outlives a resume.
+		bar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		int picked = bar.getProgress();
+		assertTrue(picked < 200);
+		c.pause().resume();
+		assertEquals(picked / 255f, a.getWindow().getAttributes().screenBrightness, 1e-4);
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(shown(a, R.id.brightness_view));
 	}

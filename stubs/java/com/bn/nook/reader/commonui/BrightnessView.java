@@ -13,7 +13,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * A seek bar from 30 to 255 that sets the activity window's brightness as it moves.
+ * A seek bar from 30 to 255 that sets the activity window's brightness as it moves, and stores the
+ * user's pick in the system setting "screen_brightness", which the reader reads on every resume.
  */
 public class BrightnessView extends BubbleLayout implements SeekBar.OnSeekBarChangeListener {
 	private static final int MIN_BRIGHTNESS = 30;
@@ -49,6 +50,9 @@ public class BrightnessView extends BubbleLayout implements SeekBar.OnSeekBarCha
 		WindowManager.LayoutParams params = window().getAttributes();
 		params.screenBrightness = (float) progress / MAX_BRIGHTNESS;
 		window().setAttributes(params);
+		if (fromUser) {
+			android.provider.Settings.System.putInt(getContext().getContentResolver(), "screen_brightness", progress);
+		}
 	}
 
 	public void onStartTrackingTouch(SeekBar bar) {

@@ -94,7 +94,11 @@ public class ControlBarHolder extends com.bn.nook.reader.commonui.ControlBarHold
             @Override
             public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int position, long arg3) {
                 if (handler!=null) {
-                    handler.obtainMessage(GO_TO_ARTICLE_CMD, position).sendToTarget();
+                    // A publisher TOC row goes by its position, an article row by its id, the
+                    // article's index, since articles without pages have no row.
+                    int index = (arg0.getAdapter() instanceof DRPTocAdapter) ? position
+                            : ((CNPContentsItemData) arg0.getItemAtPosition(position)).getId();
+                    handler.obtainMessage(GO_TO_ARTICLE_CMD, index).sendToTarget();
                     handler.sendEmptyMessage(105); // close navigation bar
                 }
             }
@@ -117,8 +121,8 @@ public class ControlBarHolder extends com.bn.nook.reader.commonui.ControlBarHold
             for (int i = 0, end = articles.size(); i < end; i++) {
                 Article article = articles.get(i);
                 try {
-                // An article with no pages throws here and is skipped. Chapter numbers remain the
-                // article's index, so a skipped article leaves a gap.
+                // An article with no pages throws here and is skipped. Row ids remain the article's
+                // index, so a skipped article leaves a gap in them.
                 CNPContentsItemData item = new CNPContentsItemData(i, " " + article.getPages().get(0), article.getTitle());
                 chapList.add(item);
                 } catch (Exception e) {
@@ -351,7 +355,7 @@ public class ControlBarHolder extends com.bn.nook.reader.commonui.ControlBarHold
 
     @Override
     public boolean getPublisherDefaultSetting() {
-        return false;
+        return context.getSettings().isPublisherSettings();
     }
     
     @Override
