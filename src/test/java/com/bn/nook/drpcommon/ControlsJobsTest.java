@@ -149,14 +149,14 @@ public class ControlsJobsTest {
 		assertEquals(3, contents.getAdapter().getCount());
 		assertEquals(" 2|Beta|", row(contents, 1));
 		assertEquals(" 4|Gamma|", row(contents, 2));
-		contents.performItemClick(null, 1, 1);
+		contents.performItemClick(null, 1, contents.getAdapter().getItemId(1));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, ReaderHarness.curPageIndex(a));
 		RuntimeEnvironment.setQualifiers("w960dp-h600dp-land-mdpi");
 		c.configurationChange(a.getResources().getConfiguration());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		// Spreads: the cover, then pages 1-2, then 3-4: Gamma's page 4 is spread 2.
-		contents.performItemClick(null, 2, 2);
+		contents.performItemClick(null, 2, contents.getAdapter().getItemId(2));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, ReaderHarness.curPageIndex(a));
 		assertEquals(2, a.contentGallery.getSelectedItemPosition());

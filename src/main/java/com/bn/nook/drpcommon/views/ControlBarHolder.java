@@ -96,8 +96,7 @@ public class ControlBarHolder extends com.bn.nook.reader.commonui.ControlBarHold
                 if (handler!=null) {
                     // A publisher TOC row goes by its position, an article row by its id, the
                     // article's index, since articles without pages have no row.
-                    int index = (arg0.getAdapter() instanceof DRPTocAdapter) ? position
-                            : ((CNPContentsItemData) arg0.getItemAtPosition(position)).getId();
+                    int index = (arg0.getAdapter() instanceof DRPTocAdapter) ? position : (int) arg3;
                     handler.obtainMessage(GO_TO_ARTICLE_CMD, index).sendToTarget();
                     handler.sendEmptyMessage(105); // close navigation bar
                 }
