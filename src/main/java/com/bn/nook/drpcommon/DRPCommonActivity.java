@@ -83,8 +83,8 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 	public static final int REPORT_USAGE_CMD	    = 110;
 	protected ArrayList<Page> pages;
 	/**
-	 * Holds page positions, meaning curPageIndex or the first page of an article, not page
-	 * numbers.
+	 * Holds page positions, meaning the current page (in landscape the first page of the spread)
+	 * or the first page of an article, not page numbers.
 	 */
 	protected ArrayList<Integer> bookmarks;
 	protected ArrayList<Article> articles;
@@ -285,7 +285,8 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 				closeFooter();
 
 				if (pages != null && position >= 0	&& position < pages.size()) {
-					Page page = pages.get(position);
+					Page page = pages.get(orientation == Configuration.ORIENTATION_PORTRAIT ? position
+							: position > 0 ? (2 * position - 1) : position);
 					setBookmarkImg(page.getPageNumber());
 				}
 				((ContentAdapter)contentGallery.getAdapter()).setCenterPosition(position);
@@ -698,12 +699,13 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 	private void showArticle(int articleIndex) {		
 		selectArticleView.setVisibility(View.GONE);		
 		headerView.setModeBtnPressed(false);
-		// Launch effects run only when the text view was hidden: fade-in, usage report and the
-		// footer buttons.
-		if (textView.getVisibility() != View.VISIBLE) {
+		// Launch effects run only when the text view was hidden: fade-in, usage report, the
+		// footer buttons and, at the end, the article progress.
+		boolean launching = textView.getVisibility() != View.VISIBLE;
+		if (launching) {
 			textView.setVisibility(View.VISIBLE);			
 			textView.startAnimation(previewInAnimation);
-			ArticleView articleView = (ArticleView) articlesGallery.getChildAt(articleIndex);
+			ArticleView articleView = (ArticleView) articlesGallery.getChildAt(articleIndex - articlesGallery.getFirstVisiblePosition());
 			boolean z = articleView != null ? articleView.isScrolledToBottom() : false;
 			handler.obtainMessage(REPORT_USAGE_CMD, new UsageData(UsageTags.ARTICLE_VIEW_LAUNCHED, ean + ";" + Boolean.toString(z))).sendToTarget();	
 			footerView.showButton(1);
@@ -718,7 +720,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 			getSettings().setShowArticleTip(false);
 			showTipBubble(Tip.ARTICLE_SWIPE);														
 		}			
-		if (textView.getVisibility() != View.VISIBLE) {
+		if (launching) {
 			articleProgress.show();
 		}		
 	}	
@@ -1291,7 +1293,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 					case 8734: {
 						if (!footerView.isOpened()) {
 							contentProgress.setCurPage(orientation == Configuration.ORIENTATION_PORTRAIT ? 
-													   curPageIndex : curPageIndex * 2);							
+													   curPageIndex : ((curPageIndex > 0) ? (2 * curPageIndex - 1) : curPageIndex));							
 							contentProgress.show();
 						}
 					} break;
@@ -1346,7 +1348,11 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 							boolean bookmark = msg.arg1 == 1;
 							int pagePosition = -1;
 							if(!isTextMode()) {
-								pagePosition = curPageIndex;
+								// Maps the spread index back to its first page in landscape:
+								// spread 0 is page 0 and spread n is page 2n-1, so spread 3 reads
+								// page 5.
+								pagePosition = orientation == Configuration.ORIENTATION_PORTRAIT ? curPageIndex
+										: curPageIndex > 0 ? (2 * curPageIndex - 1) : curPageIndex;
 							}
 							else {
 								if (articles != null && articlesGallery != null) {
@@ -1358,11 +1364,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 							}
 
 							if (pages != null && pagePosition >= 0 && pagePosition < pages.size()) {
-								// Maps the spread index back to its first page in landscape:
-								// spread 0 is page 0 and spread n is page 2n-1, so spread 3 reads
-								// page 5.
-								Page page = pages.get(orientation == Configuration.ORIENTATION_PORTRAIT ? pagePosition
-												: pagePosition > 0 ? (2 * pagePosition - 1)	: pagePosition);
+								Page page = pages.get(pagePosition);
 	
 								if (!bookmark) {
 									if (isCurrentPageBookmarked(page.getPageNumber())) {
@@ -1378,9 +1380,8 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 										bookmarkLock = false;
 									}
 								} else {
-									// bookmarks holds curPageIndex or the first page of an
-									// article, not page numbers. A null list silently cancels the
-									// add.
+									// bookmarks holds page positions, not page numbers. A null
+									// list silently cancels the add.
 									if (bookmarks != null    && !isCurrentPageBookmarked(page.getPageNumber())) {
 										bookmarks.add((Integer) pagePosition);
 										getBookmarkHandler().addBookmark(page.getPageNumber(), bookDna, ean);

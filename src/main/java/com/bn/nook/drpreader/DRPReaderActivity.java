@@ -234,9 +234,9 @@ public class DRPReaderActivity extends DRPCommonActivity implements
     }
 
     private void sendIntentToSyncUserData(boolean sync) {
-        // The sync broadcast is sent only for books opened by EAN (bookDna 0) and only when the
-        // app reports unsaved user data.
-        if (this.bookDna == 0 && app.isDirty()) {
+        // The sync broadcast is sent only when asked to, for books opened by EAN (bookDna 0), and
+        // only when the app reports unsaved user data.
+        if (sync && this.bookDna == 0 && app.isDirty()) {
             Intent intent = new Intent(
                     "com.bn.nook.intent.action.do.sync");
             intent.putExtra("com.bn.intent.extra.do.sync.category", -2);
@@ -437,6 +437,8 @@ public class DRPReaderActivity extends DRPCommonActivity implements
                     String path = uri != null ? uri.toString() : null;
                     bookDNA = 1;
                 }
+            } else {
+                bookDNA = 1;
             }
 
             // When no EAN was supplied, the content path is used as the EAN. Bookmarks, sample

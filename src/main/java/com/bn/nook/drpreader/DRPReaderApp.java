@@ -31,12 +31,13 @@ public class DRPReaderApp extends Application implements IDRPReaderApp {
 	
 	@Override
 	public void addTask(BaseTask task) {
-		// Any exception is swallowed and the task does not run. This includes rejection after
+		// Any exception is logged and the task does not run. This includes rejection after
 		// cancelTasks and a pool not yet created by loadExecutorServices.
 		try {
 			task.setApp(this);
 			execSvc.execute(task);
        	} catch (Exception ex) {
+       		Log.e(TAG, "Failed to add " + task + " task", ex);
        	}
 	}
 	
@@ -48,6 +49,7 @@ public class DRPReaderApp extends Application implements IDRPReaderApp {
 			task.setApp(this);
 			mainExecSvc.execute(task);
        	} catch (Exception ex) {
+       		Log.e(TAG, "Failed to add " + task + " task", ex);
        	}
 	}
 	

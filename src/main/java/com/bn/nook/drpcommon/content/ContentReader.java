@@ -59,7 +59,8 @@ public class ContentReader {
 				result = OpenResult.SUCCESS;
 				break;
 			}
-			// close current one first
+			// close current one first; its name goes with it, so a failed open leaves none
+			this.fileName = null;
 			if (contentLoader != null) {
 				contentLoader.close();
 				contentLoader = null;

@@ -44,8 +44,8 @@ public class BasicScaleGestureDetector implements IScaleGestureDetector {
             m_prevPinchLen = getPinchLen(event);
             // Zooming starts only when the second finger lands more than 10 px from the first.
             if (m_prevPinchLen > MIN_PINCH_LEN) {
-                x = (event.getX(0) - event.getX(1)) / 2;
-               y = (event.getY(0) - event.getY(1)) / 2;
+                x = (event.getX(0) + event.getX(1)) / 2;
+               y = (event.getY(0) + event.getY(1)) / 2;
                 m_zooming = true;
             }
             break;

@@ -18,6 +18,8 @@ public abstract class ImageViewTouchEventsController extends View implements Ges
 	// Minimum zoom change applied for Pinch-Zoom
 	private static float PREVIEW_SCALE_INCREMENT = 0.01f;
 	
+	// Scale factors too small to apply yet, multiplied together until they are.
+	private float pendingScale = 1f;
 	boolean isInMultiTouch = false;
 	boolean isMoving       = false;
 	
@@ -44,10 +46,12 @@ public abstract class ImageViewTouchEventsController extends View implements Ges
             ImageViewTouch scalableObject = getScalableObject();
             if(scalableObject != null)
             {
-                float zoom = scaleFactor * scalableObject.getCurrentZoom();
+                pendingScale *= scaleFactor;
+                float zoom = pendingScale * scalableObject.getCurrentZoom();
                 if (Math.abs(zoom - scalableObject.getCurrentZoom()) >= PREVIEW_SCALE_INCREMENT)
                 {
-                    scalableObject.setCurrentZoom(scalableObject.getCurrentZoom() * scaleFactor, x, y, false);
+                    scalableObject.setCurrentZoom(zoom, x, y, false);
+                    pendingScale = 1f;
                     invalidate();
                 }
             }
@@ -82,6 +86,9 @@ public abstract class ImageViewTouchEventsController extends View implements Ges
 		// After a second pointer appears, the multitouch flag stays set until the reset below.
 		if (ev.getPointerCount() > 1) {
 			isInMultiTouch = true;
+		}
+		if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
+			pendingScale = 1f;
 		}
 		Log.d(TAG, "onTouchEvent: action = " + ev.getAction() + ", isMoving = " + isMoving + ", isInMultiTouch = " + isInMultiTouch);
 		boolean isInScale = false;

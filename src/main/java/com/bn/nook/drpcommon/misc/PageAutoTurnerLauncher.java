@@ -159,11 +159,12 @@ public class PageAutoTurnerLauncher {
             activity.getWindowManager().getDefaultDisplay().getWidth();
         final int screenHeight =
             activity.getWindowManager().getDefaultDisplay().getHeight();
-        // Only touches in the rightmost 100 px of the screen are fed into the secret motion, and
-        // only those set the activity under test.
+        // Only touches in the rightmost 100 px of the screen, between 50 px from the top and
+        // 150 px from the bottom, are fed into the secret motion, and only those set the activity
+        // under test.
         if((absPoint.getX() > screenWidth - 100) &&
             (absPoint.getY() > screenHeight - screenHeight + 50
-                || absPoint.getY() < screenHeight - 150)) {
+                && absPoint.getY() < screenHeight - 150)) {
             recordNextCoord(absPoint, activity);
             mActivity = activity;
             return true;
@@ -323,7 +324,12 @@ public class PageAutoTurnerLauncher {
                     "Start test",
                     getStartCancelClickHandler(start_cancel_items));
             // Each dialog opens its own window; the test needs a duration and a delay chosen
-            // before Start is tapped.
+            // before Start is tapped. Backing out of it cancels like Cancel does.
+            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    resetSecretMotion();
+                }
+            });
             dialog.show();
             
             final CharSequence[] page_turn_test_duration_items =
@@ -562,7 +568,7 @@ public class PageAutoTurnerLauncher {
         }
     }
     public static String getTimeString(){
-        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss.SSS");
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS");
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         return formatter.format(calendar.getTime());

@@ -37,6 +37,10 @@ public class Article {
 		this.title = title;
 	}
 
+	public String getSummary() {
+		return summary;
+	}
+
 	public void setSummary(String summary) {
 		this.summary = summary;
 	}

@@ -219,15 +219,16 @@ public class ParsingTask extends BaseTask {
 
         String curTag = null;
 
+        // A parser may hand one text over in several chunks, so each chunk is appended.
         public void characters(char[] ch, int start, int length) throws SAXException {
             if (curTag != null) {
                 if (curTag.equals("Articles")) {
                     if (curQName != null && curQName.equals("title")) {
                         Article a = articleList.get(articleList.size() - 1);
-                        a.setTitle(new String(ch, start, length));
+                        a.setTitle(append(a.getTitle(), ch, start, length));
                     } else if (curQName != null && curQName.equals("Summary")) {
                         Article a = articleList.get(articleList.size() - 1);
-                        a.setSummary(new String(ch, start, length));
+                        a.setSummary(append(a.getSummary(), ch, start, length));
                     }
                 }
 
@@ -235,7 +236,7 @@ public class ParsingTask extends BaseTask {
                     if (toc != null && toc.size() > 0) {
                         TableOfContent.Item a = toc.get(toc.size() - 1);
                         if (curQName.equals("Summary")) {
-                            a.summary = new String(ch, start, length);
+                            a.summary = append(a.summary, ch, start, length);
                         }
                     }
                 }
@@ -243,8 +244,12 @@ public class ParsingTask extends BaseTask {
             }
 
             if (curQName != null && curQName.equals("Title")) {
-                title = new String(ch, start, length);
+                title = append(title, ch, start, length);
             }
+        }
+
+        private String append(String text, char[] ch, int start, int length) {
+            return text == null ? new String(ch, start, length) : text + new String(ch, start, length);
         }
 
         public void endDocument() throws SAXException {

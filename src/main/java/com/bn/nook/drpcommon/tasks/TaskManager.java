@@ -58,16 +58,18 @@ public class TaskManager {
 			execSvc.execute(task);
 		}
 		catch(Exception e){
-			Log.e(TAG, "Failed to add " + task.toString() + " task");
+			Log.e(TAG, "Failed to add " + task.toString() + " task", e);
 		}
 	}
 
 	public void cancelTasks(){
+		// Unlike stop, queued tasks are dropped and running ones interrupted. Tasks added after
+		// this are refused until start runs again.
 		if(execSvc != null) {
-			execSvc.shutdown();
+			execSvc.shutdownNow();
 		}
         if(mainExecSvc != null) {
-            mainExecSvc.shutdown();
+            mainExecSvc.shutdownNow();
         }
 	}
 }

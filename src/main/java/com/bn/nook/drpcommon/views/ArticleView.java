@@ -53,6 +53,7 @@ public class ArticleView extends FrameLayout {
     
     public ArticleView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.context = (DRPCommonActivity) context;
         init();
     }
 
@@ -173,12 +174,12 @@ public class ArticleView extends FrameLayout {
     }
     
     /**
-     * Example: measured height 800 plus scroll 1200 reaches content height 2000, so this returns
-     * true.
+     * Example: measured height 800 plus scroll 1200 reaches content height 1000 at scale 2, so this
+     * returns true.
      */
     public boolean isScrolledToBottom() {
         int pos = webView.getScrollY();                         // scroll positions
-        int bottom = webView.getContentHeight();  // bottom of content in pixels
+        int bottom = (int) (webView.getContentHeight() * webView.getScale());  // bottom of content in pixels
         return webView.getMeasuredHeight() + pos >= bottom;
     }
     
@@ -206,9 +207,9 @@ public class ArticleView extends FrameLayout {
             
             switch(event.getAction())  {
             case MotionEvent.ACTION_DOWN:
-                // First, right corner button
-                closeButton.getLocalVisibleRect(hit);
-                // Grows the hit area by 10 px on each side: 0,0,40,40 becomes -10,-10,50,50.
+                // First, right corner button, in this view's coordinates like the event
+                closeButton.getHitRect(hit);
+                // Grows the hit area by 10 px on each side: 560,0,600,40 becomes 550,-10,610,50.
                 hit.inset(-10, -10);
                 // The close button is tested first, so its enlarged area wins over the WebView
                 // underneath.

@@ -194,8 +194,10 @@ public class FooterView extends LinearLayout implements View.OnClickListener {
     private Handler uihandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Raised before setSelection so the resulting onItemSelected callback is skipped.
-            scrubberProgressAnimation++;
+            // Raised before setSelection so the resulting onItemSelected callback is skipped. A
+            // position already selected brings no callback, so it raises nothing.
+            if (preview.getSelectedItemPosition() != scrubberProgress.getProgress())
+                scrubberProgressAnimation++;
             int remainder = (preview.getSelectedItemPosition() - scrubberProgress
                     .getProgress()) * (Constants.THUMBNAIL_WIDTH + 8);
             preview.setSelection(scrubberProgress.getProgress(), true);
@@ -336,7 +338,9 @@ public class FooterView extends LinearLayout implements View.OnClickListener {
     }
 
     public void animateOpen() {
-        // Likewise, "opened" is sent before slideIn finishes.
+        // Likewise, "opened" is sent before slideIn finishes. A GONE view would not run the
+        // animation, so the footer is made visible first.
+        setVisibility(View.VISIBLE);
         startAnimation(slideIn);
         onDrawerOpened();
     }

@@ -54,6 +54,8 @@ public class ImageViewTouch extends ImageViewTouchBase implements GestureDetecto
 	private HashMap<Integer, Bitmap> bitmapCache = null;
 	private Bitmap toggledBitmap = null;
 	private boolean fullSizeJustLoaded = false;
+	/** True from the start of a hi-res fetch until its result arrives. */
+	private boolean fullSizeLoading = false;
 
 	public ImageViewTouch(DRPCommonActivity context) {
 		super(context);
@@ -106,18 +108,17 @@ public class ImageViewTouch extends ImageViewTouchBase implements GestureDetecto
 		translatePoint(m, bottomRight);
 
 		int width = getWidth();
-		int left = getLeft();
 
 		if ((deltaX < 0) && (bottomRight[0] <= width)) {
 			return false;
 		}
-		else if ((deltaX > 0) && (topLeft[0] >= left)) {
+		else if ((deltaX > 0) && (topLeft[0] >= 0)) {
 			return false;
 		}
-		else if ((deltaY > 0) && (topLeft[1] <= getTop())) {
+		else if ((deltaY > 0) && (topLeft[1] >= getTop())) {
 			return false;
 		}
-		else if ((deltaY < 0) && (bottomRight[1] >= getBottom())) { return false; }
+		else if ((deltaY < 0) && (bottomRight[1] <= getBottom())) { return false; }
 
 		panBy(deltaX, deltaY);
 		center(true, true, false);
@@ -144,7 +145,6 @@ public class ImageViewTouch extends ImageViewTouchBase implements GestureDetecto
 		translatePoint(m, bottomRight);
 
 		int width = getWidth();
-		int left = getLeft();
 
 		// At a vertical edge the flag decides whether the scroll is consumed anyway or passed on.
 		if ((distanceY < 0) && (topLeft[1] >= getTop())) {
@@ -159,8 +159,8 @@ public class ImageViewTouch extends ImageViewTouchBase implements GestureDetecto
 			Log.d("ImageViewTouch", "onScroll()  scrolling right, no more to scroll " + bottomRight[0] + ":" + width + " " + this);
 			return false;
 		}
-		else if ((distanceY < touchSlop) && (distanceX < 0) && (topLeft[0] >= left)) {
-			Log.d("ImageViewTouch", "onScroll()  scrolling left, no more to scroll " + topLeft[0] + ":" + left + " " + this);
+		else if ((distanceY < touchSlop) && (distanceX < 0) && (topLeft[0] >= 0)) {
+			Log.d("ImageViewTouch", "onScroll()  scrolling left, no more to scroll " + topLeft[0] + " " + this);
 			return false;
 		}
 
@@ -194,8 +194,8 @@ public class ImageViewTouch extends ImageViewTouchBase implements GestureDetecto
 	
 	/**
 	 * Clamps to [MIN_SCALE, mMaxZoom]. Returns false when the request was clamped, true otherwise.
-	 * Without animation, the bitmap is swapped at once: low-res at the minimum, hi-res or a fetch
-	 * at the maximum.
+	 * Without animation, the view zooms to the limit and the bitmap is swapped at once: low-res at
+	 * the minimum, hi-res or a fetch at the maximum.
 	 */
 	public boolean setCurrentZoom(float currentZoom, float centerX, float centerY, boolean animating) {
 		if (currentZoom < MIN_SCALE) {
@@ -207,6 +207,7 @@ public class ImageViewTouch extends ImageViewTouchBase implements GestureDetecto
 				zoomTo(this.currentZoom, centerX, centerY, animating);
 			}
 			else {
+				zoomTo(this.currentZoom, centerX, centerY, false);
 				if (fullSize && toggledBitmap != null) {
 					Bitmap oldBitmap = getBitmapDisplayed();
 					fullSize = !fullSize;
@@ -229,6 +230,7 @@ public class ImageViewTouch extends ImageViewTouchBase implements GestureDetecto
 				zoomTo(this.currentZoom, centerX, centerY, animating);
 			}
 			else {
+				zoomTo(this.currentZoom, centerX, centerY, false);
 				if (!fullSize) {
 					if (toggledBitmap != null) {
 						Bitmap oldBitmap = getBitmapDisplayed();
@@ -304,13 +306,15 @@ public class ImageViewTouch extends ImageViewTouchBase implements GestureDetecto
 	}
 
 	public void loadFullSizeImage() {
-		// Fetches only when neither the hi-res image is shown nor an alternate is held, so
-		// repeated zooms start no duplicate fetch.
-		if (!fullSize && toggledBitmap == null) {
+		// Fetches only when neither the hi-res image is shown nor an alternate is held nor a fetch
+		// is under way, so repeated zooms start no duplicate fetch.
+		if (!fullSize && toggledBitmap == null && !fullSizeLoading) {
+			fullSizeLoading = true;
 			ImgFetcher imgFetchTask = new ImgFetcher(path1, path2, position);
 			imgFetchTask.setHandler(new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
+					fullSizeLoading = false;
 					BitmapHolder bh = (BitmapHolder) msg.obj;
 
 					if (bh.getBmp() != null) {
