@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Message;
 import android.widget.TextView;
 
 import com.bn.nook.drpcommon.model.Page;
+import com.bn.nook.drpcommon.tasks.BaseTask;
+import com.bn.nook.drpcommon.tasks.TaskManager;
 import com.bn.nook.drpreader.CredCheckerActivity;
 import com.bn.nook.drpreader.DRPReaderActivity;
 import com.bn.nook.drpreader.R;
@@ -36,6 +39,9 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Issue #3: books open from a VIEW intent (magazine EPUB, CBZ, unzipped folder, right-to-left),
@@ -184,9 +190,13 @@ public class ContentJobsTest {
 	@Test
 	public void missingOrBrokenFileShowsTheError() throws Exception {
 		String unable = RuntimeEnvironment.getApplication().getString(R.string.unable_to_open_book);
+		File good = book("good.epub", null);
+		open(ReaderHarness.viewIntent(good, null));
 		File broken = tmp.newFile("broken.epub");
 		Files.write(broken.toPath(), "not a zip".getBytes());
 		assertEquals(unable, error(ReaderHarness.launch(ReaderHarness.viewIntent(broken, null)).get()));
+		// the book open before the broken one opens again
+		assertEquals(4, open(ReaderHarness.viewIntent(good, null)).pages.size());
 
 		File missing = new File(tmp.getRoot(), "missing.epub");
 		assertTrue(error(ReaderHarness.launch(ReaderHarness.viewIntent(missing, null)).get()).contains("Unable to open a book"));
@@ -224,6 +234,38 @@ public class ContentJobsTest {
 		shadowOf(a).receiveResult(cred.intent, Activity.RESULT_CANCELED, null);
 		assertEquals(a.getString(R.string.unable_to_open_book), error(a));
 		assertNull(a.pages);
+	}
+
+	/** Cancelling drops the queued tasks and interrupts the running ones. */
+	@Test
+	public void cancelledTasksStop() throws Exception {
+		TaskManager tasks = new TaskManager(RuntimeEnvironment.getApplication());
+		tasks.start();
+		CountDownLatch running = new CountDownLatch(5);
+		CountDownLatch interrupted = new CountDownLatch(5);
+		AtomicInteger ran = new AtomicInteger();
+		for (int i = 0; i < 6; i++) {
+			tasks.addTask(new BaseTask() {
+				protected void onRun() {
+					ran.incrementAndGet();
+					running.countDown();
+					try {
+						Thread.sleep(10000);
+					} catch (InterruptedException e) {
+						interrupted.countDown();
+					}
+				}
+
+				protected Message getMessage(int msgId) {
+					return null;
+				}
+			});
+		}
+		assertTrue(running.await(5, TimeUnit.SECONDS));
+		tasks.cancelTasks();
+		assertTrue(interrupted.await(2, TimeUnit.SECONDS));
+		Thread.sleep(100);
+		assertEquals(5, ran.get());
 	}
 
 	private static IntentForResult credentials(Activity a) {

@@ -100,6 +100,34 @@ public class ServicesJobsTest {
 		assertFalse(icon2.isSelected());
 	}
 
+	/**
+	 * In landscape a bookmark marks the spread's first page, and going to it shows it marked; in
+	 * text mode it marks the article's first page.
+	 */
+	@Test
+	@Config(qualifiers = "w960dp-h600dp-land-mdpi")
+	public void landscapeBookmarkMarksTheSpreadsFirstPage() throws Exception {
+		DRPReaderActivity a = open(book(null), "9780000000011");
+		a.handler.obtainMessage(DRPCommonActivity.GOTO_PAGE_CMD, 3).sendToTarget();
+		assertTrue(waitFor(() -> a.curPageIndex == 2));
+		ImageView icon = a.findViewById(R.id.bookmark_img);
+		icon.performClick();
+		assertTrue(waitFor(() -> list(a).getCount() == 1));
+		assertEquals("Page 3", ((CNPBookmarksItemData) list(a).getAdapter().getItem(0)).getTitle());
+		go(a, 0);
+		assertFalse(icon.isSelected());
+		list(a).performItemClick(null, 0, 0);
+		assertTrue(waitFor(() -> a.curPageIndex == 2 && icon.isSelected()));
+		go(a, 1);
+		a.findViewById(R.id.mode_btn_frame).performClick();
+		idle();
+		a.selectArticleView.getChildAt(1).performClick(); // Two, from page 2
+		idle();
+		icon.performClick();
+		assertTrue(waitFor(() -> list(a).getCount() == 2));
+		assertEquals("Page 2", ((CNPBookmarksItemData) list(a).getAdapter().getItem(0)).getTitle());
+	}
+
 	@Test
 	public void lastPageSavedOnStopAndShutdownAndReopened() throws Exception {
 		File f = book(null);
@@ -111,8 +139,8 @@ public class ServicesJobsTest {
 		go(b, 1);
 		b.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		idle();
-		// b is still open: only the shutdown broadcast saved page 1.
-		DRPReaderActivity c = open(f, null);
+		// b is still open: only the shutdown broadcast saved page 1. Other extras change nothing.
+		DRPReaderActivity c = open(ReaderHarness.viewIntent(f, null).putExtra("from", "library"));
 		assertTrue(waitFor(() -> c.curPageIndex == 1));
 	}
 
