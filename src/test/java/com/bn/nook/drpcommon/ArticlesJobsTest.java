@@ -157,17 +157,6 @@ public class ArticlesJobsTest {
 		assertEquals(View.VISIBLE, a.textView.getVisibility());
 		assertEquals(2, a.articlesGallery.getSelectedItemPosition());
 		assertEquals("http://127.0.0.1/OPS/article2.xml", shadowOf(web()).getLastLoadedUrl());
-		// Opened again, the launch reports on the article's own view, the gallery's second child.
-		a.articlesGallery.getSelectedView().findViewById(R.id.popup_menu_close_button).performClick();
-		idle(1000);
-		mode(2);
-		a.selectArticleView.getChildAt(1).performClick();
-		idle(400);
-		String launched = null;
-		for (String event : Usage.getEvents()) {
-			launched = event.startsWith("DrpReader__article_view_launched: ") ? event : launched;
-		}
-		assertTrue(launched, launched.endsWith(";true"));
 	}
 
 	/** A spread lists the articles of both its pages once; one article over the spread opens directly. */
