@@ -80,15 +80,7 @@ public class ServicesJobsTest {
 		File f = book(null);
 		DRPReaderActivity a = open(f, "9780000000001");
 		go(a, 2);
-		ImageView icon = a.findViewById(R.id.bookmark_img);
-		icon.performClick();
-		// Only the observer's reload fills the Bookmarks tab.
-		assertTrue(waitFor(() -> list(a).getCount() == 1));
-		assertEquals("Page 2", ((CNPBookmarksItemData) list(a).getAdapter().getItem(0)).getTitle());
-		go(a, 0);
-		assertFalse(icon.isSelected());
-		list(a).performItemClick(null, 0, 0);
-		assertTrue(waitFor(() -> a.curPageIndex == 2 && icon.isSelected()));
+		markAndReturn(a, "Page 2");
 		close(a);
 
 		DRPReaderActivity b = open(f, "9780000000001");
@@ -110,22 +102,36 @@ public class ServicesJobsTest {
 		DRPReaderActivity a = open(book(null), "9780000000011");
 		a.handler.obtainMessage(DRPCommonActivity.GOTO_PAGE_CMD, 3).sendToTarget();
 		assertTrue(waitFor(() -> a.curPageIndex == 2));
-		ImageView icon = a.findViewById(R.id.bookmark_img);
-		icon.performClick();
-		assertTrue(waitFor(() -> list(a).getCount() == 1));
-		assertEquals("Page 3", ((CNPBookmarksItemData) list(a).getAdapter().getItem(0)).getTitle());
-		go(a, 0);
-		assertFalse(icon.isSelected());
-		list(a).performItemClick(null, 0, 0);
-		assertTrue(waitFor(() -> a.curPageIndex == 2 && icon.isSelected()));
+		markAndReturn(a, "Page 3");
 		go(a, 1);
 		a.findViewById(R.id.mode_btn_frame).performClick();
 		idle();
 		a.selectArticleView.getChildAt(1).performClick(); // Two, from page 2
 		idle();
-		icon.performClick();
+		a.findViewById(R.id.bookmark_img).performClick();
 		assertTrue(waitFor(() -> list(a).getCount() == 2));
-		assertEquals("Page 2", ((CNPBookmarksItemData) list(a).getAdapter().getItem(0)).getTitle());
+		assertEquals("Page 2", bookmark(a, 0));
+	}
+
+	/**
+	 * Marks the page (or spread) shown, checks the first label of the Bookmarks tab, goes to page 0
+	 * and back through the tab, where the mark shows again.
+	 */
+	private static void markAndReturn(DRPReaderActivity a, String label) {
+		int here = a.curPageIndex;
+		ImageView icon = a.findViewById(R.id.bookmark_img);
+		icon.performClick();
+		// Only the observer's reload fills the Bookmarks tab.
+		assertTrue(waitFor(() -> list(a).getCount() == 1));
+		assertEquals(label, bookmark(a, 0));
+		go(a, 0);
+		assertFalse(icon.isSelected());
+		list(a).performItemClick(null, 0, 0);
+		assertTrue(waitFor(() -> a.curPageIndex == here && icon.isSelected()));
+	}
+
+	private static String bookmark(DRPReaderActivity a, int row) {
+		return ((CNPBookmarksItemData) list(a).getAdapter().getItem(row)).getTitle();
 	}
 
 	@Test
