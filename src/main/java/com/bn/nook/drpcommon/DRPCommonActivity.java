@@ -177,7 +177,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 		initArticlesGallery();
 		initAnimations();
 		initTouchEventsController();
-		intiRemoveAllBookmarksConfView();
+		initRemoveAllBookmarksConfView();
 		
 		updateLayout();
 		int sysBrightness = BrightnessSettings.getInt(this.getContentResolver(), 
@@ -302,7 +302,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 	private void initArticlesGallery() {
 		articlesGallery = (PageGallery) findViewById(articlesGalleryId);
 		articlesGallery.setSupportPageTurnOnEdgeTap(false);
-		articlesGallery.setOffscreenPrefetchXDetla(40);
+		articlesGallery.setOffscreenPrefetchXDelta(40);
 		// Only SHOW_TOOLBAR_CMD is forwarded to the activity handler. Every other message from the
 		// articles gallery goes straight to handleUIMessage and skips the UIHandler cases.
 		articlesGallery.setHandler(new Handler(){
@@ -358,7 +358,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 		previewInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);		
 	}
 		
-	void intiRemoveAllBookmarksConfView()
+	void initRemoveAllBookmarksConfView()
 	{
 		removeAllBookmarksConfView = new ReaderCommonConfView(this,
 												getResources().getString(R.string.remove_all_bookmarks_conf_title),
@@ -918,7 +918,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 		// behaviour.
 		case KeyEvent.KEYCODE_HOME:
 		case KeyEvent.KEYCODE_BACK:
-			dimissAlertDialog();
+			dismissAlertDialog();
 			closeFooter();
 			controlBar.closeAllDialogs();
 			hideTextPreview(true);
@@ -1020,7 +1020,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 	@Override
 	protected void onPause() {
 		super.onPause();
-		dimissAlertDialog();
+		dismissAlertDialog();
 		closeFooter();
 		if(controlBar != null) {
 			controlBar.closeAllDialogs();
@@ -1038,7 +1038,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 	@Override
 	protected void onStop() {
 		super.onStop();
-		dimissAlertDialog();
+		dismissAlertDialog();
 		closeFooter();
 		controlBar.closeAllDialogs();
 		hideTextPreview(true);
@@ -1072,7 +1072,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
         }
 	}
     
-	protected void dimissAlertDialog(){
+	protected void dismissAlertDialog(){
 		if((alertDialog != null) && (alertDialog.isShowing())){
 			alertDialog.dismiss();
 		}

@@ -11,7 +11,7 @@ public interface IParameters {
 	/**
 	 * The typefaces the text options offer; a typeface's id is the setting value it stores.
 	 */
-	List<TypefaceInfo> getAvaialbaleTypefaces();
+	List<TypefaceInfo> getAvailableTypefaces();
 
 	boolean isHtmlImagesCorrectionRequired();
 

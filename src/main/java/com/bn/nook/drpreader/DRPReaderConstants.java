@@ -29,7 +29,7 @@ public final class DRPReaderConstants {
 	public static final String[] LINE_HEIGHT = new String[] {"125%", "150%", "200%"};
 		
 	/**
-	 * Same six faces, in the same order, as Parameters.getAvaialbaleTypefaces, whose ids run 1 to
+	 * Same six faces, in the same order, as Parameters.getAvailableTypefaces, whose ids run 1 to
 	 * 6.
 	 */
 	public static final String[] FONT_FAMILY = new String[] {"century_schoolbook", "dutch", "georgia", "ascender_sans", "trebuchet", "gill_sans"};

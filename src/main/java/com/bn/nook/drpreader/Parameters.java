@@ -22,7 +22,7 @@ public class Parameters implements IParameters {
 	private List<TypefaceInfo> m_typefaces;
 	
 	@Override
-	public List<TypefaceInfo> getAvaialbaleTypefaces() {
+	public List<TypefaceInfo> getAvailableTypefaces() {
 		// Built once and cached. The returned list is unmodifiable, so callers share one fixed
 		// set.
 		if (m_typefaces == null) {

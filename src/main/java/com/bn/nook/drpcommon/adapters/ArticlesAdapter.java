@@ -56,7 +56,7 @@ public class ArticlesAdapter extends BaseAdapter {
             return count != null ? count : 0;
         }
 
-        public void incrementFailedCound(String failingUrl) {
+        public void incrementFailedCount(String failingUrl) {
             failedCounts.put(failingUrl, getFailedCount(failingUrl) + 1);
         }
     };

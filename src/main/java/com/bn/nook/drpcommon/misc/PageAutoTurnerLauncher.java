@@ -575,12 +575,12 @@ public class PageAutoTurnerLauncher {
     }
 
     private static AlertDialog createAlertDialogue(Activity act, final CharSequence[] items,
-        String title, DialogInterface.OnClickListener clicHandler) {
+        String title, DialogInterface.OnClickListener clickHandler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(act);
         builder.setTitle(title);
         // Tapping an item closes the dialog and passes the item's index to the handler, so each
         // handler's cases must keep the same order as its label array.
-        builder.setItems(items, clicHandler);
+        builder.setItems(items, clickHandler);
         AlertDialog alert = builder.create();
         alert.setOwnerActivity(act);
         return alert;

@@ -47,7 +47,7 @@ public class ArticleView extends FrameLayout {
         public void webviewClicked();
         public void putPoint(String ref, ArticleLastReadingPoint point);
         public int getFailedCount(String failingUrl);
-        public void incrementFailedCound(String failingUrl);
+        public void incrementFailedCount(String failingUrl);
         public ArticleLastReadingPoint getPoint(String ref);
     }
     
@@ -128,7 +128,7 @@ public class ArticleView extends FrameLayout {
                 // counts 0, 1 and 2 and then left failed: at most three retries, each 100 ms
                 // later.
                 if (articleViewCallback.getFailedCount(failingUrl) < 3) {
-                    articleViewCallback.incrementFailedCound(failingUrl);
+                    articleViewCallback.incrementFailedCount(failingUrl);
                     view.postDelayed(new Runnable() {
                         public void run() {
                             view.loadUrl(failingUrl);
@@ -153,7 +153,7 @@ public class ArticleView extends FrameLayout {
         webview.setVerticalScrollbarOverlay (true);
         
         // Font
-        List<TypefaceInfo> typefaces = context.getParameters().getAvaialbaleTypefaces();
+        List<TypefaceInfo> typefaces = context.getParameters().getAvailableTypefaces();
         // Typeface id 1 selects the first available typeface.
         TypefaceInfo typeface = typefaces.get(context.getSettings().getTypefaceId() - 1) ;
         webview.getSettings().setStandardFontFamily(typeface.name);

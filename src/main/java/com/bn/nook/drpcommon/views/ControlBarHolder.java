@@ -34,7 +34,7 @@ public class ControlBarHolder extends com.bn.nook.reader.commonui.ControlBarHold
     private static final String TAG = ControlBarHolder.class.getSimpleName();
     
     // Things can't call back into Activity try callback only via handler
-    public static final int REMOVE_ALL_ANOTATIONS_CMD = 2000;
+    public static final int REMOVE_ALL_ANNOTATIONS_CMD = 2000;
     public static final int REMOVE_ALL_BOOKMARKS_CMD = 2001;
     public static final int GO_TO_BOOKMARK_CMD = 2002;
     public static final int GO_TO_ARTICLE_CMD = 2003;
@@ -54,7 +54,7 @@ public class ControlBarHolder extends com.bn.nook.reader.commonui.ControlBarHold
         this.context = context;
         this.readLeftToRight = readLeftToRight;
 
-        this.initViews(navBarId, textOptionsViewId, brightnessViewId, context.getParameters().getAvaialbaleTypefaces());
+        this.initViews(navBarId, textOptionsViewId, brightnessViewId, context.getParameters().getAvailableTypefaces());
         this.setupListeners();
     }
 
@@ -259,7 +259,7 @@ public class ControlBarHolder extends com.bn.nook.reader.commonui.ControlBarHold
 
     @Override
     public String getDefaultFontFamily() {
-        List<TypefaceInfo> typefaces = context.getParameters().getAvaialbaleTypefaces();
+        List<TypefaceInfo> typefaces = context.getParameters().getAvailableTypefaces();
         // Typeface id 1 selects the first available typeface.
         TypefaceInfo typeface = typefaces.get(context.getSettings().getTypefaceId()-1) ;
         return typeface.name;

@@ -46,7 +46,7 @@ public class FooterView extends LinearLayout implements View.OnClickListener {
     private ScrubberGallery preview;
     private SeekBar scrubberProgress;
     private View toolBar;
-    private View scruberPanel;
+    private View scrubberPanel;
     private int scrubberProgressAnimation = 0;
     private boolean scrubberProgressTrackingTouch = false;
     private boolean readLeftToRight = true;
@@ -87,10 +87,10 @@ public class FooterView extends LinearLayout implements View.OnClickListener {
         textBtn = (ImageView) findViewById(R.id.text_button);
         brightnessBtn = (ImageView) findViewById(R.id.brightness_button);
         toolBar = findViewById(R.id.option_panel);
-        scruberPanel = findViewById(R.id.scrubber_panel);
+        scrubberPanel = findViewById(R.id.scrubber_panel);
 
         // Returning true keeps taps on the panel from reaching views behind the footer.
-        scruberPanel.setOnTouchListener(new OnTouchListener() {
+        scrubberPanel.setOnTouchListener(new OnTouchListener() {
             // Consume all touches on the scrubber panel
             public boolean onTouch(View v, MotionEvent event) {
                 return true;
@@ -316,7 +316,7 @@ public class FooterView extends LinearLayout implements View.OnClickListener {
 
     public void hidePreview() {
         preview.setVisibility(View.INVISIBLE);
-        scruberPanel.setVisibility(View.INVISIBLE);
+        scrubberPanel.setVisibility(View.INVISIBLE);
         scrubberProgress.setVisibility(View.INVISIBLE);
         // Showing the tool bar is not undone by showPreview().
         toolBar.setVisibility(View.VISIBLE);
@@ -324,7 +324,7 @@ public class FooterView extends LinearLayout implements View.OnClickListener {
 
     public void showPreview() {
         preview.setVisibility(View.VISIBLE);
-        scruberPanel.setVisibility(View.VISIBLE);
+        scrubberPanel.setVisibility(View.VISIBLE);
         scrubberProgress.setVisibility(View.VISIBLE);
     }
 

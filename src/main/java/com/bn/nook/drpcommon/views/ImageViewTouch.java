@@ -288,8 +288,8 @@ public class ImageViewTouch extends ImageViewTouchBase implements GestureDetecto
 		return position;
 	}
 
-	public void setAlwayHandleVerticalScroll(boolean yes) {
-		alwaysHandleVerticalScroll = yes;
+	public void setAlwaysHandleVerticalScroll(boolean alwaysHandle) {
+		alwaysHandleVerticalScroll = alwaysHandle;
 	}
 	
 	

@@ -102,7 +102,7 @@ public class PageGallery extends Gallery {
 	/**
 	 * Nothing to do: the Gallery adds the next page as soon as a drag shows any of it.
 	 */
-	public void setOffscreenPrefetchXDetla(int offscreenPrefetchXDelta) {
+	public void setOffscreenPrefetchXDelta(int offscreenPrefetchXDelta) {
 	}
 
 	/**

@@ -21,7 +21,7 @@ import com.bn.nook.drpcommon.utils.BaseAnimationListener;
  * label, and setImageSrc decides which.
  */
 public class ProgressIndicator extends FrameLayout {
-	private int pagesPreView = 1;
+	private int pagesPerView = 1;
 	private int pagesCount = 0;
 	private int curPage = 0;
 	
@@ -110,7 +110,7 @@ public class ProgressIndicator extends FrameLayout {
 			int maxWidth = getWidth() - 50;
 			// Strip width in pixels. Example: view 650 wide, 20 pages, 1 per view gives (600 * 2)
 			// / 20 = 60.
-			size = maxWidth * 2 / (pagesCount / pagesPreView);
+			size = maxWidth * 2 / (pagesCount / pagesPerView);
 			// Keeps the strip at least 30 px wide however many pages there are.
 			if (size < 30) {
 				size = 30;
@@ -177,7 +177,7 @@ public class ProgressIndicator extends FrameLayout {
 	}
 
 	public void setPagesPerView(int pagesPerView) {
-		pagesPreView = pagesPerView;
+		this.pagesPerView = pagesPerView;
 	}
 	
 	public void setImageSrc(int resId) {
