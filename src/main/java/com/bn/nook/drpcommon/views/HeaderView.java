@@ -1,6 +1,7 @@
 package com.bn.nook.drpcommon.views;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -150,10 +151,10 @@ public class HeaderView extends FrameLayout implements View.OnClickListener {
     }
 
     public void hideModeBtn() {
-        // With multiple articles in orientation 1 the button stays visible. Its selection is
+        // With multiple articles in portrait the button stays visible. Its selection is
         // cleared either way.
         if (modeBtn.getVisibility() == View.VISIBLE)
-            if (orientation != 1 || !multipleArticles)
+            if (orientation != Configuration.ORIENTATION_PORTRAIT || !multipleArticles)
                 modeBtn.setVisibility(GONE);
         modeBtn.setSelected(false);
     }
@@ -176,13 +177,13 @@ public class HeaderView extends FrameLayout implements View.OnClickListener {
         this.textMode = textMode;
         this.multipleArticles = multipleArticles;
         int id = 0;
-        // orientation 1 picks the landscape icons, so setOrientation() must come first. Visibility
+        // Portrait picks the landscape icons, so setOrientation() must come first. Visibility
         // is not changed here.
         if (multipleArticles)
-            id = orientation == 1 ? R.drawable.dropdown_article_landscape_button
+            id = orientation == Configuration.ORIENTATION_PORTRAIT ? R.drawable.dropdown_article_landscape_button
                     : R.drawable.dropdown_article_portrait_button;
         else
-            id = orientation == 1 ? R.drawable.article_button_landscape
+            id = orientation == Configuration.ORIENTATION_PORTRAIT ? R.drawable.article_button_landscape
                     : R.drawable.article_button_portrait;
         modeBtn.setImageResource(id);
         modeBtn.setSelected(false);

@@ -127,9 +127,9 @@ public class ImageViewTouch extends ImageViewTouchBase implements GestureDetecto
 
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-		// At zoom 1 the gesture is refused so a parent view can take it, for example to change
+		// At MIN_SCALE the gesture is refused so a parent view can take it, for example to change
 		// page.
-		if (currentZoom == 1) {
+		if (currentZoom == MIN_SCALE) {
 			return false;
 		}
 

@@ -186,7 +186,7 @@ public class ProgressIndicator extends FrameLayout {
 		// Every call adds a new child view.
 		if (iconSrcId > 0) {
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-					-2, 4);
+					FrameLayout.LayoutParams.WRAP_CONTENT, 4);
 			lp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 			lp.leftMargin = 0; 
 			indicator = new ImageView(getContext());
@@ -194,7 +194,7 @@ public class ProgressIndicator extends FrameLayout {
 			indicator.setBackgroundResource(iconSrcId);
 		} else {
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-				-2, -2);
+				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.CENTER;
 			textIndicator = new TextView(getContext());
 			textIndicator.setTextColor(0xff999999);
