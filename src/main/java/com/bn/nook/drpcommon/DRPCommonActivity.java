@@ -374,13 +374,13 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 					&& (bookmarks.size() > 0)) {
 					// The handler is called with -1 as the page and this ean. Without asynchronous
 					// updates the local list is emptied now, and the same list object is then
-					// posted as a 3000 message either way.
+					// posted as a CMD_SET_BOOKMARKS message either way.
 					getBookmarkHandler().removeBookmark(-1, ean);
 					if(!getParameters().asyncBookmarksUpdate()) {
 						bookmarks.clear();
 					}
 					// bookmarks loaded
-					handler.obtainMessage(3000, bookmarks).sendToTarget();
+					handler.obtainMessage(IBookmarkHandler.CMD_SET_BOOKMARKS, bookmarks).sendToTarget();
 				}
 				alertDialog.dismiss();
 			}
@@ -517,8 +517,8 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 			if(footerView.isOpened()) {
 				footerView.animateClose();
 			}			
-			footerView.hideButton(1);
-			footerView.hideButton(4);
+			footerView.hideButton(FooterView.FIND_BUTTON);
+			footerView.hideButton(FooterView.TEXT_BUTTON);
 			controlBar.closeAllDialogs();
 			footerView.showPreview();
 			handler.removeMessages(TEXTVIEW_GOTO_PAGE_CMD);
@@ -708,8 +708,8 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 			ArticleView articleView = (ArticleView) articlesGallery.getChildAt(articleIndex - articlesGallery.getFirstVisiblePosition());
 			boolean z = articleView != null ? articleView.isScrolledToBottom() : false;
 			handler.obtainMessage(REPORT_USAGE_CMD, new UsageData(UsageTags.ARTICLE_VIEW_LAUNCHED, ean + ";" + Boolean.toString(z))).sendToTarget();	
-			footerView.showButton(1);
-			footerView.showButton(4);
+			footerView.showButton(FooterView.FIND_BUTTON);
+			footerView.showButton(FooterView.TEXT_BUTTON);
 			footerView.hidePreview();
 		}		
 		headerView.hideModeBtn();
@@ -1290,7 +1290,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 						pageClicked(true);
 						break;
 
-					case 8734: {
+					case PageGallery.MOVE_STARTED_CMD: {
 						if (!footerView.isOpened()) {
 							contentProgress.setCurPage(orientation == Configuration.ORIENTATION_PORTRAIT ? 
 													   curPageIndex : ((curPageIndex > 0) ? (2 * curPageIndex - 1) : curPageIndex));							
@@ -1298,7 +1298,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 						}
 					} break;
 
-					case 8735:
+					case PageGallery.MOVE_FINISHED_CMD:
 						break;
 					
 					case TEXTVIEW_GOTO_PAGE_CMD:{
@@ -1306,10 +1306,10 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 						performGotoPage(gotoPage);							
 					} break;
 					
-					case 5000: {												
-						// arg1 == 1 shows the preview. If the article list was open, pageClicked
+					case HeaderView.MODE_CHANGED_CMD: {												
+						// arg1 == TEXT_MODE shows the preview. If the article list was open, pageClicked
 						// closes it and only the header mode is reset.
-						boolean showTextPreview = msg.arg1 == 1;
+						boolean showTextPreview = msg.arg1 == HeaderView.TEXT_MODE;
 						if (showTextPreview) {
 							boolean selectArticleVisible = selectArticleView.getVisibility()==View.VISIBLE;
 							pageClicked(false);
@@ -1339,13 +1339,13 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 						hideTextPreview(false);
 						break;
 					
-					case 5001: {
+					case HeaderView.BOOKMARK_STATE_CHANGED_CMD: {
 						// bookmarkLock drops repeated toggles while one is in progress. Paths that
 						// change nothing clear it at once. After an add or a remove it stays set
-						// until a 3000 message clears it.
+						// until a CMD_SET_BOOKMARKS message clears it.
 						if (!bookmarkLock) {
 							bookmarkLock = true;
-							boolean bookmark = msg.arg1 == 1;
+							boolean bookmark = msg.arg1 == HeaderView.BOOKMARKED;
 							int pagePosition = -1;
 							if(!isTextMode()) {
 								// Maps the spread index back to its first page in landscape:
@@ -1390,7 +1390,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 										// at once to redraw the icon and the control bar and to
 										// release the lock.
 										if(!getParameters().asyncBookmarksUpdate()){
-		         										 handler.obtainMessage(3000, bookmarks).sendToTarget();	
+		         										 handler.obtainMessage(IBookmarkHandler.CMD_SET_BOOKMARKS, bookmarks).sendToTarget();	
 		        								 }
 										if (bookDna != 1) {												
 											handler.obtainMessage(REPORT_USAGE_CMD, new UsageData(UsageTags.BOOKMARK_ADDED, ean + ";" + page.getPageNumber())).sendToTarget();
@@ -1409,7 +1409,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 						showErrorDialog((String) msg.obj);
 						break;
 
-					case 9100: {						
+					case ParsingTask.CMD_SET_PAGES: {						
 						Log.d(TAG, "Load magazine pages");
 						// Replaces the page list, then restores the last reading point and reloads
 						// bookmarks against the new pages.
@@ -1424,11 +1424,11 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 						}
 					} break;
 					
-					case 2001:{
+					case ControlBarHolder.REMOVE_ALL_BOOKMARKS_CMD:{
 						showAlertDialog(Alert.REMOVE_ALL_BOOKMARKS);					
                                              } break;	
 					
-					case 3000: {
+					case IBookmarkHandler.CMD_SET_BOOKMARKS: {
 		         						 if (!ignoreNewIntents) {
 		         							 // Incoming bookmark lists are ignored while
 		         							 // ignoreNewIntents is set. In that case bookmarkLock
@@ -1444,14 +1444,14 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 		        					 }
 		         					} break;
 									
-					case 9101: {
+					case ParsingTask.CMD_SET_TITLE: {
 						Log.d(TAG, "Set magazine title");
 						headerView.setTitle((String) msg.obj);
 					} break;
 					case 80790:{
 						articlesGallery.setSelection(articlesGallery.getSelectedItemPosition(), false);
 					  } break;
-					case 9102: {
+					case ParsingTask.CMD_SET_ARTICLES: {
 						Log.d(TAG, "Load magazine articles");
 						articles = (ArrayList<Article>) msg.obj;
 
@@ -1465,7 +1465,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 						controlBar.loadArticles(articles);
 					} break;
 
-					case 9103:
+					case ParsingTask.CMD_SET_TOC:
 						toc = (TableOfContent) msg.obj;
 						controlBar.loadArticles(toc);
 						break;
@@ -1473,7 +1473,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 						UsageData data = (UsageData)msg.obj;
 						usageLog(data.event, data.data);						
                                          } break;
-					case 7800:{
+					case SelectArticleView.SELECT_ARTICLE_CMD:{
                      Log.d("TRACE", "SELECT_ARTICLE_CMD");
                      if (selectArticleView.getVisibility()==View.VISIBLE) {
                          Page.ArticleLink article = (Page.ArticleLink)msg.obj;
@@ -1481,12 +1481,12 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
                      } 									
                      } break;	
 					// Each toggle closes every dialog before opening one, so at most one
-					// control-bar dialog is open. arg1 value 1 does nothing, and unknown values
+					// control-bar dialog is open. FIND_BUTTON in arg1 does nothing, and unknown values
 					// close the footer.
-					case 6000:
+					case FooterView.CONTROL_BUTTON_CLICKED_CMD:
 						// control bar button pressed, arg1 selects the dialog
 						switch (msg.arg1) {
-							case 0:
+							case FooterView.CONTENT_BUTTON:
 								if (controlBar.isNavbarShown()) {
 									controlBar.closeAllDialogs();
 								} else {
@@ -1494,9 +1494,9 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 									controlBar.showNavbar();
 								}
 								break;
-							case 1:
+							case FooterView.FIND_BUTTON:
 								break;
-							case 2:
+							case FooterView.BRIGHTNESS_BUTTON:
 								if (controlBar.isBrightnessViewShown()) {
 									controlBar.closeAllDialogs();
 								} else {
@@ -1504,7 +1504,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 									controlBar.showBrightnessView();
 								}
 								break;
-							case 4:
+							case FooterView.TEXT_BUTTON:
 								if (controlBar.isTextOptionsShown()) {
 									controlBar.closeAllDialogs();
 								} else {
@@ -1517,7 +1517,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 								break;
 						}
 						break;
-					case 2002:{
+					case ControlBarHolder.GO_TO_BOOKMARK_CMD:{
 						((IDRPReaderApp)(getApplication())).setDirty(true);
 						Integer i=(Integer)msg.obj;	
 						if (selectArticleView.getVisibility() == View.VISIBLE) {
@@ -1539,7 +1539,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 						}
 					      } break;
 				
-					case 2003:{
+					case ControlBarHolder.GO_TO_ARTICLE_CMD:{
 						((IDRPReaderApp)(getApplication())).setDirty(true);
 						Integer i=(Integer)msg.obj;	
 						hideTextPreview(true);
@@ -1574,11 +1574,11 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 						}
 					} break;
 					
-					case 60002:{
+					case FooterView.ON_FOOTER_OPENED_CMD:{
 						contentProgress.hide();
 					} break;
 					
-					case 60001:{
+					case FooterView.ON_FOOTER_CLOSED_CMD:{
 						controlBar.closeAllDialogs();
 					} break;
 

@@ -50,8 +50,8 @@ public class DRPReaderActivity extends DRPCommonActivity implements
     private static final String ACTIVATION_LOCATION = "/media/.adobe-digital-editions/activation.xml";
 
     /**
-     * Message codes for handleUIMessage. They are kept apart from the codes 101 and 103 that are
-     * also sent to the handler.
+     * Message codes for handleUIMessage. They are kept apart from ERROR_CMD and GOTO_PAGE_CMD,
+     * which are also sent to the handler.
      */
     final static protected int GOTO_LRP = 3456001;
     final static protected int OTHER_LRP_CHECK_CMD = 3456000;
@@ -307,7 +307,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements
 
                 if (latestFile == null) {
                     Message msg = handler.obtainMessage(
-                            101,
+                            ERROR_CMD,
                             "Unable to open a book: " + latestFile);
                     handler.sendMessage(msg);
                 } else {
@@ -530,7 +530,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements
                                 case R.id.common_conf_button_go:
                                     if (handler != null) {
                                         handler.sendMessage(handler
-                                                .obtainMessage(103,
+                                                .obtainMessage(GOTO_PAGE_CMD,
                                                         LRP.getInstance()
                                                                 .getNewLRP())); // display
                                                                                 // new
@@ -539,7 +539,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements
                                     break;
                                 }
                                 // Any button closes the dialog. Only Go moves to the new position,
-                                // via message 103.
+                                // via GOTO_PAGE_CMD.
                                 lastReadAlertDialog.dismiss();
                             }
                         });
@@ -680,7 +680,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements
             // Stored first so the same value can be dropped if it arrives again from the cloud.
             LRP.getInstance().setNewLRP(lrp0); // in case onPause happens
             if (handler != null) {
-                handler.sendMessage(handler.obtainMessage(103, lrp0)); // display
+                handler.sendMessage(handler.obtainMessage(GOTO_PAGE_CMD, lrp0)); // display
                                                                        // new
                                                                        // lrp
             }
@@ -734,7 +734,7 @@ public class DRPReaderActivity extends DRPCommonActivity implements
 
             } else if (resultCode == RESULT_CANCELED) {
                 Message msg = handler.obtainMessage(
-                        101, this
+                        ERROR_CMD, this
                                 .getResources().getString(
                                         R.string.unable_to_open_book));
                 handler.sendMessage(msg);

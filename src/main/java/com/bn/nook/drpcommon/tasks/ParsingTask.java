@@ -134,7 +134,7 @@ public class ParsingTask extends BaseTask {
                     if (i >= 2 && fileName.equals(ContentReader.getInstance().getFileName())) {
                         Log.e(TAG, "parsing failed: OPS/replicaMap.xml", ex);
                         if (handler != null) {
-                            Message msg = handler.obtainMessage(101, "Unable to open a book: " + fileName + "\nInvalid File Format.");
+                            Message msg = handler.obtainMessage(DRPCommonActivity.ERROR_CMD, "Unable to open a book: " + fileName + "\nInvalid File Format.");
                             handler.sendMessage(msg);
                         }
                     }

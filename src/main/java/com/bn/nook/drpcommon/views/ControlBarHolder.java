@@ -73,10 +73,10 @@ public class ControlBarHolder extends com.bn.nook.reader.commonui.ControlBarHold
             @Override
             public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int position, long arg3) {
                 if (handler!=null) {
-                    // The list position travels as the message object. It is queued before 105, so
-                    // the jump is handled before the navigation bar closes.
+                    // The list position travels as the message object. It is queued before
+                    // HIDE_TOOLBAR_CMD, so the jump is handled before the navigation bar closes.
                     handler.obtainMessage(GO_TO_BOOKMARK_CMD, position).sendToTarget();
-                    handler.sendEmptyMessage(105); // close navigation bar
+                    handler.sendEmptyMessage(DRPCommonActivity.HIDE_TOOLBAR_CMD); // close navigation bar
                 }
             }
         });
@@ -98,7 +98,7 @@ public class ControlBarHolder extends com.bn.nook.reader.commonui.ControlBarHold
                     // article's index, since articles without pages have no row.
                     int index = (arg0.getAdapter() instanceof DRPTocAdapter) ? position : (int) arg3;
                     handler.obtainMessage(GO_TO_ARTICLE_CMD, index).sendToTarget();
-                    handler.sendEmptyMessage(105); // close navigation bar
+                    handler.sendEmptyMessage(DRPCommonActivity.HIDE_TOOLBAR_CMD); // close navigation bar
                 }
             }
             

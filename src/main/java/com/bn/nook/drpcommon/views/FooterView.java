@@ -114,7 +114,7 @@ public class FooterView extends LinearLayout implements View.OnClickListener {
                         preview.setSelection(scrubberProgress.getProgress(),
                                 true);
                         if (handler != null)
-                            handler.obtainMessage(103, scrubberProgress.getProgress())
+                            handler.obtainMessage(DRPCommonActivity.GOTO_PAGE_CMD, scrubberProgress.getProgress())
                                     .sendToTarget();
                         scrubberProgressTrackingTouch = false;
                         preview.postInvalidate();
@@ -141,7 +141,7 @@ public class FooterView extends LinearLayout implements View.OnClickListener {
             public void onItemClick(AdapterView<?> arg0, View arg1,
                     int position, long arg3) {
                 if (handler != null)
-                    handler.obtainMessage(103, position)
+                    handler.obtainMessage(DRPCommonActivity.GOTO_PAGE_CMD, position)
                             .sendToTarget();
                 scrubberProgress.setProgress(position);
             }

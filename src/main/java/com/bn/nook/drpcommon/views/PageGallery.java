@@ -23,8 +23,8 @@ import com.bn.nook.drpcommon.DRPCommonActivity;
  */
 public class PageGallery extends Gallery {
 	/** Sent to the handler when the pages start to move, and when they have settled. */
-	private static final int MOVE_STARTED_CMD = 8734;
-	private static final int MOVE_FINISHED_CMD = 8735;
+	public static final int MOVE_STARTED_CMD = 8734;
+	public static final int MOVE_FINISHED_CMD = 8735;
 
 	/**
 	 * Told when the pages have settled after a drag, a fling, an edge tap or an animated
