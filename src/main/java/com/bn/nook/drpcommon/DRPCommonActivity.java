@@ -197,14 +197,14 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 		 if (brightnessValue<=30)
 			 brightnessValue = 30;
 		 
-		 WindowManager.LayoutParams paramList = this.getWindow().getAttributes();
-		 paramList.screenBrightness = (float)brightnessValue/255.0F;	
+		 WindowManager.LayoutParams windowAttrs = this.getWindow().getAttributes();
+		 windowAttrs.screenBrightness = (float)brightnessValue/255.0F;	
 		 Log.d(TAG, "windowAttrs.screenBrightness: "+brightnessValue);
 		 // The fallback equals 30/255, the same floor as the clamp above.
-		 if (paramList.screenBrightness<=0)
-			 paramList.screenBrightness = 0.11764706F;
+		 if (windowAttrs.screenBrightness<=0)
+			 windowAttrs.screenBrightness = 0.11764706F;
 		 
-		 this.getWindow().setAttributes(paramList);
+		 this.getWindow().setAttributes(windowAttrs);
 	}
 			
 	
@@ -464,7 +464,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 
 		// The reading direction is read off the UI thread. Parsing is queued only when a non-null
 		// direction comes back, so a null result leaves the book unparsed.
-		AsyncTask<Void, Void, ReadingDirection> execute = new AsyncTask<Void, Void, ReadingDirection>() {
+		AsyncTask<Void, Void, ReadingDirection> readingDirectionTask = new AsyncTask<Void, Void, ReadingDirection>() {
 			@Override
 			protected ReadingDirection doInBackground(Void... params) {
 				ReadingDirection readingDir = ContentReader.getInstance()
@@ -492,7 +492,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 				}				
 			}
 		};
-		execute.execute();					
+		readingDirectionTask.execute();					
 	}
 
 	protected void closeFooter() {
@@ -706,8 +706,8 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 			textView.setVisibility(View.VISIBLE);			
 			textView.startAnimation(previewInAnimation);
 			ArticleView articleView = (ArticleView) articlesGallery.getChildAt(articleIndex - articlesGallery.getFirstVisiblePosition());
-			boolean z = articleView != null ? articleView.isScrolledToBottom() : false;
-			handler.obtainMessage(REPORT_USAGE_CMD, new UsageData(UsageTags.ARTICLE_VIEW_LAUNCHED, ean + ";" + Boolean.toString(z))).sendToTarget();	
+			boolean scrolledToBottom = articleView != null ? articleView.isScrolledToBottom() : false;
+			handler.obtainMessage(REPORT_USAGE_CMD, new UsageData(UsageTags.ARTICLE_VIEW_LAUNCHED, ean + ";" + Boolean.toString(scrolledToBottom))).sendToTarget();	
 			footerView.showButton(FooterView.FIND_BUTTON);
 			footerView.showButton(FooterView.TEXT_BUTTON);
 			footerView.hidePreview();
@@ -1130,8 +1130,8 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 					in = getAssets().open(assetName);
 				} else {
 					//content url
-					String baseUrl = url.replace("http://127.0.0.1/", "");
-					in = ContentReader.getInstance().get(baseUrl);
+					String entryName = url.replace("http://127.0.0.1/", "");
+					in = ContentReader.getInstance().get(entryName);
 				}
 
 			} catch (Exception e) {

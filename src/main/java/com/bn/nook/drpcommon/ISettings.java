@@ -11,7 +11,7 @@ public interface ISettings {
 
 	void setTextColor(int textColor);
 
-	void setPublisherSettings(boolean pubs);
+	void setPublisherSettings(boolean publisherSettings);
 
 	boolean isPublisherSettings();
 

@@ -559,18 +559,18 @@ public class DRPReaderActivity extends DRPCommonActivity implements
 
             // Page 0 is the cover, which gets its own wording. The texts are formatted with the
             // current and new page numbers, for example 12 and 40.
-            String string1 = context
+            String currentPageFormat = context
                     .getResources()
                     .getString(
                             pageNumber == 0 ? R.string.last_read_conf_text_1_cover
                                     : R.string.last_read_conf_text_1);
-            String string2 = context
+            String newPageFormat = context
                     .getResources()
                     .getString(
                             newPageNumber == 0 ? R.string.last_read_conf_text_2_cover
                                     : R.string.last_read_conf_text_2);
-            String confirmationString = String.format(string1, pageNumber)
-                    + " " + String.format(string2, newPageNumber);
+            String confirmationString = String.format(currentPageFormat, pageNumber)
+                    + " " + String.format(newPageFormat, newPageNumber);
 
             lastReadConfView.setBodyText(confirmationString);
 
@@ -672,15 +672,15 @@ public class DRPReaderActivity extends DRPCommonActivity implements
             break;
 
         case GOTO_LRP:
-            int lrp0 = (Integer) msg.obj;
+            int newLrp = (Integer) msg.obj;
             // Negative positions are clamped to page 0.
-            if (lrp0 < 0) {
-                lrp0 = 0;
+            if (newLrp < 0) {
+                newLrp = 0;
             }
             // Stored first so the same value can be dropped if it arrives again from the cloud.
-            LRP.getInstance().setNewLRP(lrp0); // in case onPause happens
+            LRP.getInstance().setNewLRP(newLrp); // in case onPause happens
             if (handler != null) {
-                handler.sendMessage(handler.obtainMessage(GOTO_PAGE_CMD, lrp0)); // display
+                handler.sendMessage(handler.obtainMessage(GOTO_PAGE_CMD, newLrp)); // display
                                                                        // new
                                                                        // lrp
             }

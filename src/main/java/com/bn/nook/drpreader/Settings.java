@@ -29,14 +29,14 @@ public class Settings implements ISettings {
 	private SharedPreferences settings;
 	private Object syncObj = new Object();
 	private Handler handler;
-	private static Settings factory = new Settings();
+	private static Settings instance = new Settings();
 
 	private Settings() {
 
 	}
 	
 	public static Settings getInstance() {
-		return factory;
+		return instance;
 	}
 	
 	private int textColor = 1;
@@ -108,8 +108,8 @@ public class Settings implements ISettings {
 		settingsChanged();
 	}
 	@Override
-	public void setPublisherSettings(boolean pubs) {
-		this.publisherSettings = pubs;
+	public void setPublisherSettings(boolean publisherSettings) {
+		this.publisherSettings = publisherSettings;
 		settingsChanged();
 	}
 	@Override

@@ -29,7 +29,7 @@ public class ContentReader {
 	private String CONFIG_DEVICE_SALT_FILE = "/media/.devicesalt";
 	private String fileName;
 	private IContentLoader contentLoader;
-	private static ContentReader factory = new ContentReader();
+	private static ContentReader instance = new ContentReader();
 	
 	public IContentLoader getContentLoader() {
 		return contentLoader;
@@ -43,7 +43,7 @@ public class ContentReader {
 	}
 	
 	public static ContentReader getInstance() {
-		return factory;
+		return instance;
 	}
 	
 	/**
@@ -121,12 +121,12 @@ public class ContentReader {
 				contentLoader = new FileResources();
 			}
 			if (contentLoader != null) {
-				boolean b = contentLoader.open(fileName);
+				boolean opened = contentLoader.open(fileName);
 				// fileName is recorded only when the loader opens successfully.
-				if (b) {
+				if (opened) {
 					this.fileName = fileName;
 				}
-				result = b ? OpenResult.SUCCESS : OpenResult.OPEN_FAILED;
+				result = opened ? OpenResult.SUCCESS : OpenResult.OPEN_FAILED;
 			} else {
 				result = OpenResult.OPEN_FAILED;
 				break;

@@ -23,14 +23,14 @@ public abstract class ImageViewTouchEventsController extends View implements Ges
 	boolean isInMultiTouch = false;
 	boolean isMoving       = false;
 	
-	GestureDetector sGes;
+	GestureDetector gestureDetector;
 	private GestureDetector.OnGestureListener externalListener;
 	private IScaleGestureDetector scaleGestureDetector;
 	
 	public ImageViewTouchEventsController(DRPCommonActivity ctx) {
 		super(ctx);
 		
-		sGes = new GestureDetector(this);
+		gestureDetector = new GestureDetector(this);
 		
 		scaleGestureDetector = ctx.createScaleGestureDetector();
 		scaleGestureDetector.setListener(new ScaleGestureListener());
@@ -103,19 +103,19 @@ public abstract class ImageViewTouchEventsController extends View implements Ges
 			getScalableObject();
 		}
 		
-		int a = ev.getAction();
+		int action = ev.getAction();
 		// Flags reset on up, cancel or outside, or when the detector does not consume an event
 		// during multitouch. BasicScaleGestureDetector always consumes, so with it only those
 		// actions reset the flags.
-		if ((!isInScale && isInMultiTouch) || a == MotionEvent.ACTION_CANCEL 
-				|| a == MotionEvent.ACTION_OUTSIDE  ||  a == MotionEvent.ACTION_UP)
+		if ((!isInScale && isInMultiTouch) || action == MotionEvent.ACTION_CANCEL 
+				|| action == MotionEvent.ACTION_OUTSIDE  ||  action == MotionEvent.ACTION_UP)
 		{
 			isInMultiTouch = false;
 			isMoving  = false;
 		}
 
 		// The gesture detector receives every event, pinches included.
-		sGes.onTouchEvent(ev);
+		gestureDetector.onTouchEvent(ev);
 
 		// During multitouch the event is consumed here; otherwise default View handling decides.
 		return isInMultiTouch == true ? true : super.onTouchEvent(ev);

@@ -58,8 +58,8 @@ public class PageAutoTurnerLauncher {
             return mIsForwardDirection;
         }
 
-        public void setIsForwardDirection(Boolean mValue) {
-            this.mIsForwardDirection = mValue;
+        public void setIsForwardDirection(Boolean isForwardDirection) {
+            this.mIsForwardDirection = isForwardDirection;
         }
         
         public void setTestDuration(long val) {
@@ -292,9 +292,9 @@ public class PageAutoTurnerLauncher {
         }
         // Read by the Continue handler to measure how long the dialog was open.
         mConfig.mPauseStartTime = System.currentTimeMillis();
-        final CharSequence[] startCancelItems = { "Stop the test", "Continue test" };
-        DialogInterface.OnClickListener clickHandler = getStartStopClickHandler(startCancelItems);
-        final AlertDialog dialog = createAlertDialogue(mActivity, startCancelItems, "Stop current test?", clickHandler);
+        final CharSequence[] stopContinueItems = { "Stop the test", "Continue test" };
+        DialogInterface.OnClickListener clickHandler = getStartStopClickHandler(stopContinueItems);
+        final AlertDialog dialog = createAlertDialogue(mActivity, stopContinueItems, "Stop current test?", clickHandler);
         dialog.show();
         return false;
     }
@@ -352,7 +352,7 @@ public class PageAutoTurnerLauncher {
             
     }
     
-    private static DialogInterface.OnClickListener getStartStopClickHandler(final CharSequence[] startCancelItems) {
+    private static DialogInterface.OnClickListener getStartStopClickHandler(final CharSequence[] stopContinueItems) {
         return new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 if(item == 0) {  //stop item
@@ -482,7 +482,7 @@ public class PageAutoTurnerLauncher {
         };
     }
 
-    private static DialogInterface.OnClickListener getSetPageTurnTestDurationClickHandler(final CharSequence[] founts) {
+    private static DialogInterface.OnClickListener getSetPageTurnTestDurationClickHandler(final CharSequence[] items) {
         return new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 // Falls back to one minute for any index without a case.

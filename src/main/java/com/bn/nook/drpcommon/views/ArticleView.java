@@ -203,7 +203,7 @@ public class ArticleView extends FrameLayout {
         public boolean onTouch(View v, MotionEvent event) {
             // The detector must see every event, including DOWN, or onSingleTapConfirmed never
             // fires.
-            boolean b = this.gestures.onTouchEvent(event);
+            boolean handled = this.gestures.onTouchEvent(event);
             
             switch(event.getAction())  {
             case MotionEvent.ACTION_DOWN:
@@ -226,7 +226,7 @@ public class ArticleView extends FrameLayout {
                     downView = v;
                 }
                 // Claiming DOWN keeps the rest of the gesture coming to this listener.
-                b = true;
+                handled = true;
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_OUTSIDE:
@@ -261,7 +261,7 @@ public class ArticleView extends FrameLayout {
                 break;
             }
             
-            return b;
+            return handled;
         }
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
@@ -289,8 +289,8 @@ public class ArticleView extends FrameLayout {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // super runs first so the WebView still receives and scrolls with the event. The listener
         // then sees the same event, and either one returning true consumes it.
-        boolean b = super.dispatchTouchEvent(ev);
-        return this.articlesTouchListener.onTouch(this.frame, ev) || b;
+        boolean handled = super.dispatchTouchEvent(ev);
+        return this.articlesTouchListener.onTouch(this.frame, ev) || handled;
     }
 
 }

@@ -92,11 +92,11 @@ public class ControlBarHolder extends com.bn.nook.reader.commonui.ControlBarHold
         
         mContentsTab.getContentsListView().setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(android.widget.AdapterView<?> parent, View arg1, int position, long id) {
                 if (handler!=null) {
                     // A publisher TOC row goes by its position, an article row by its id, the
                     // article's index, since articles without pages have no row.
-                    int index = (arg0.getAdapter() instanceof DRPTocAdapter) ? position : (int) arg3;
+                    int index = (parent.getAdapter() instanceof DRPTocAdapter) ? position : (int) id;
                     handler.obtainMessage(GO_TO_ARTICLE_CMD, index).sendToTarget();
                     handler.sendEmptyMessage(DRPCommonActivity.HIDE_TOOLBAR_CMD); // close navigation bar
                 }

@@ -60,13 +60,13 @@ public class HeaderView extends FrameLayout implements View.OnClickListener {
         bookmarkImage = (ImageView) findViewById(R.id.bookmark_img);
         bookmarkImage.setOnClickListener(this);
 
-        textIndicatorInAnimation = AnimationUtils.loadAnimation(getContext(),
+        modeBtnInAnimation = AnimationUtils.loadAnimation(getContext(),
                 R.anim.fade_in);
 
-        textIndicatorOutAnimation = AnimationUtils.loadAnimation(getContext(),
+        modeBtnOutAnimation = AnimationUtils.loadAnimation(getContext(),
                 R.anim.fade_out);
 
-        textIndicatorOutAnimation
+        modeBtnOutAnimation
                 .setAnimationListener(new BaseAnimationListener() {
                     @Override
                     public void onAnimationEnd(Animation animation) {
@@ -79,8 +79,8 @@ public class HeaderView extends FrameLayout implements View.OnClickListener {
                 });
     }
 
-    private Animation textIndicatorInAnimation;
-    private Animation textIndicatorOutAnimation;
+    private Animation modeBtnInAnimation;
+    private Animation modeBtnOutAnimation;
 
     public void setModeBtn(ImageView modeBtn) {
         this.modeBtn = modeBtn;
@@ -146,7 +146,7 @@ public class HeaderView extends FrameLayout implements View.OnClickListener {
         if (modeBtn.getVisibility() != View.VISIBLE) {
             modeBtn.setVisibility(VISIBLE);
             modeBtn.setEnabled(true);
-            modeBtn.startAnimation(textIndicatorInAnimation);
+            modeBtn.startAnimation(modeBtnInAnimation);
         }
     }
 
