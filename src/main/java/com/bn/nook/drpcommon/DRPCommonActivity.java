@@ -198,7 +198,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 			 brightnessValue = 30;
 		 
 		 WindowManager.LayoutParams windowAttrs = this.getWindow().getAttributes();
-		 windowAttrs.screenBrightness = (float)brightnessValue/255.0F;	
+		 windowAttrs.screenBrightness = brightnessValue/255.0F;	
 		 Log.d(TAG, "windowAttrs.screenBrightness: "+brightnessValue);
 		 // The fallback equals 30/255, the same floor as the clamp above.
 		 if (windowAttrs.screenBrightness<=0)
@@ -467,9 +467,8 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 		AsyncTask<Void, Void, ReadingDirection> readingDirectionTask = new AsyncTask<Void, Void, ReadingDirection>() {
 			@Override
 			protected ReadingDirection doInBackground(Void... params) {
-				ReadingDirection readingDir = ContentReader.getInstance()
+				return ContentReader.getInstance()
 						.getReadingDirection();
-				return readingDir;
 			}
 
 			@Override
@@ -1159,8 +1158,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 	}
 
 	private PluginData createEmptyPluginData(String contentType) {
-		String html = "";
-		byte bytes[] = html.getBytes();		
+		byte bytes[] = "".getBytes();		
 		Map<String, String[]> response = buildHeaders(bytes.length, contentType);				
 		return new PluginData(new ByteArrayInputStream(bytes), bytes.length, response, 200);
 	}
@@ -1272,8 +1270,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 									perfLogStart(Action.GO_TO_PAGE);
 								}
 								contentGallery.setSelection(gotoPage, false);
-								UsageData dat = new UsageData(UsageTags.PAGE_TURNED, ean + ";Scrubber;" + gotoPage);
-								handler.obtainMessage(REPORT_USAGE_CMD, dat).sendToTarget();
+								handler.obtainMessage(REPORT_USAGE_CMD, new UsageData(UsageTags.PAGE_TURNED, ean + ";Scrubber;" + gotoPage)).sendToTarget();
 								hideTextPreview(false);
 							}
 							closeFooter();
@@ -1302,8 +1299,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 						break;
 					
 					case TEXTVIEW_GOTO_PAGE_CMD:{
-						int gotoPage = msg.arg1;
-						performGotoPage(gotoPage);							
+						performGotoPage(msg.arg1);							
 					} break;
 					
 					case HeaderView.MODE_CHANGED_CMD: {												
@@ -1373,8 +1369,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 										bookmarks.remove((Integer) pagePosition);
 										getBookmarkHandler().removeBookmark(page.getPageNumber(), ean);
 										if (bookDna != 1) {
-											UsageData dat = new UsageData(UsageTags.BOOKMARK_REMOVED,	ean + ";" + page.getPageNumber());
-											handler.obtainMessage(REPORT_USAGE_CMD, dat).sendToTarget();
+											handler.obtainMessage(REPORT_USAGE_CMD, new UsageData(UsageTags.BOOKMARK_REMOVED,	ean + ";" + page.getPageNumber())).sendToTarget();
 										}
 									} else {
 										bookmarkLock = false;
@@ -1383,7 +1378,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 									// bookmarks holds page positions, not page numbers. A null
 									// list silently cancels the add.
 									if (bookmarks != null    && !isCurrentPageBookmarked(page.getPageNumber())) {
-										bookmarks.add((Integer) pagePosition);
+										bookmarks.add(pagePosition);
 										getBookmarkHandler().addBookmark(page.getPageNumber(), bookDna, ean);
 										// With asynchronous updates the refresh message is left to
 										// the bookmark handler. Otherwise the local list is posted
@@ -1533,8 +1528,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 							hideTextPreview(true);							
 							if (pageIndex != curPageIndex) {
 								contentGallery.setSelection(pageIndex, false);
-								UsageData dat = new UsageData(UsageTags.PAGE_TURNED, ean + ";Bookmark;" + pageIndex);																
-								handler.obtainMessage(REPORT_USAGE_CMD, dat).sendToTarget();
+								handler.obtainMessage(REPORT_USAGE_CMD, new UsageData(UsageTags.PAGE_TURNED, ean + ";Bookmark;" + pageIndex)).sendToTarget();
 	                        }							
 						}
 					      } break;
@@ -1553,8 +1547,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
 		                        }
 		                        if (pageIndex != curPageIndex) {
 									contentGallery.setSelection(pageIndex,false);					
-									UsageData dat = new UsageData(UsageTags.PAGE_TURNED, ean + ";Pub TOC;" + pageIndex);								
-									handler.obtainMessage(REPORT_USAGE_CMD, dat).sendToTarget();
+									handler.obtainMessage(REPORT_USAGE_CMD, new UsageData(UsageTags.PAGE_TURNED, ean + ";Pub TOC;" + pageIndex)).sendToTarget();
 		                        }
 							}
 						} else {
@@ -1567,8 +1560,7 @@ public abstract class DRPCommonActivity extends TabActivity implements TabHost.O
                                 }
                                 if (pageIndex != curPageIndex) {
     								contentGallery.setSelection(pageIndex,false);						
-    								UsageData dat = new UsageData(UsageTags.PAGE_TURNED, ean + ";Pub TOC;" + pageIndex);																
-    								handler.obtainMessage(REPORT_USAGE_CMD, dat).sendToTarget();
+    								handler.obtainMessage(REPORT_USAGE_CMD, new UsageData(UsageTags.PAGE_TURNED, ean + ";Pub TOC;" + pageIndex)).sendToTarget();
                                 }
 							}
 						}

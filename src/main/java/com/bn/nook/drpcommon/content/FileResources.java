@@ -28,8 +28,7 @@ public class FileResources implements IContentLoader {
 			return 0;
 		}
 
-		File f = new File(baseDir + name);
-		return f.length();
+		return new File(baseDir + name).length();
 	}
 
 	public boolean open(String fileName) throws IOException {

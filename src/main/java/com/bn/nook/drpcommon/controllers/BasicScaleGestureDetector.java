@@ -54,8 +54,8 @@ public class BasicScaleGestureDetector implements IScaleGestureDetector {
         // Lifting any finger ends the zoom and resets x and y to -1.
         case MotionEvent.ACTION_UP:
             m_zooming = false;
-            x = (float)-1;
-            y = (float)-1;
+            x = -1;
+            y = -1;
             break;
 
         case MotionEvent.ACTION_MOVE:

@@ -39,7 +39,6 @@ public class ImgFetcher extends BaseTask{
 	@Override
 	public void onRun() {	
 		Process.setThreadPriority(Process.THREAD_PRIORITY_LESS_FAVORABLE);
-		long t1 = System.currentTimeMillis();
 		
 		bh = new BitmapHolder();
 		bh.setPage(page);

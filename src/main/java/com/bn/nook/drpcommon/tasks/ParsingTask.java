@@ -67,8 +67,7 @@ public class ParsingTask extends BaseTask {
                             Set<String> mimeTypes = mDRPActivity.getImageMIMETypes();
                             int pageNum = 0;
 
-                            List<String> fileNames = ContentReader.getInstance().getNames();
-                            for (String filename : fileNames) {
+                            for (String filename : ContentReader.getInstance().getNames()) {
                                 String mimeType = mDRPActivity.getMIMEType(filename);
                                 if (mimeTypes.contains(mimeType)) {
                                     Page p = new Page();
@@ -160,8 +159,7 @@ public class ParsingTask extends BaseTask {
         if(list != null) {
             reversedList = new ArrayList <T> (list.size());
             for (int index = (list.size() - 1); index > -1; index--) {
-                T a = list.get(index);
-                reversedList.add(a);
+                reversedList.add(list.get(index));
             }
         }
         return reversedList;

@@ -52,7 +52,6 @@ public class ControlBarHolder extends com.bn.nook.reader.commonui.ControlBarHold
     public ControlBarHolder(DRPCommonActivity context, TabHost tabhost, int navBarId, int textOptionsViewId, int brightnessViewId) {
         super(context, tabhost);
         this.context = context;
-        this.readLeftToRight = readLeftToRight;
 
         this.initViews(navBarId, textOptionsViewId, brightnessViewId, context.getParameters().getAvailableTypefaces());
         this.setupListeners();

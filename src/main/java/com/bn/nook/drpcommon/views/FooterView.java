@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-import com.bn.nook.drpcommon.Constants;
 import com.bn.nook.drpcommon.DRPCommonActivity;
 import com.bn.nook.drpcommon.R;
 import com.bn.nook.drpcommon.adapters.TocAdapter;
@@ -198,8 +197,6 @@ public class FooterView extends LinearLayout implements View.OnClickListener {
             // position already selected brings no callback, so it raises nothing.
             if (preview.getSelectedItemPosition() != scrubberProgress.getProgress())
                 scrubberProgressAnimation++;
-            int remainder = (preview.getSelectedItemPosition() - scrubberProgress
-                    .getProgress()) * (Constants.THUMBNAIL_WIDTH + 8);
             preview.setSelection(scrubberProgress.getProgress(), true);
         }
     };

@@ -51,9 +51,7 @@ public class HeaderView extends FrameLayout implements View.OnClickListener {
     }
 
     private void init() {
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li;
-        li = (LayoutInflater) getContext().getSystemService(infService);
+        LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The header layout is inflated into this FrameLayout itself.
         li.inflate(R.layout.header, this, true);
         title = (android.widget.TextView) findViewById(R.id.title);
