@@ -211,7 +211,7 @@ public class ImageViewTouch extends ImageViewTouchBase implements GestureDetecto
 				if (fullSize && toggledBitmap != null) {
 					Bitmap oldBitmap = getBitmapDisplayed();
 					fullSize = !fullSize;
-					Log.d("AF/DRP/ImageViewTouch", "setCurrentZoom() toggle to image (low res): " + toggledBitmap + " fullSize :" + fullSize);
+					Log.d(TAG, "setCurrentZoom() toggle to image (low res): " + toggledBitmap + " fullSize :" + fullSize);
 					setImageBitmapResetBase(toggledBitmap, false);
 					toggledBitmap = oldBitmap;
 				}
@@ -235,11 +235,11 @@ public class ImageViewTouch extends ImageViewTouchBase implements GestureDetecto
 					if (toggledBitmap != null) {
 						Bitmap oldBitmap = getBitmapDisplayed();
 						fullSize = !fullSize;
-						Log.d("AF/DRP/ImageViewTouch", "setCurrentZoom() toggle to image (hi res) : " + toggledBitmap + " fullSize :" + fullSize);
+						Log.d(TAG, "setCurrentZoom() toggle to image (hi res) : " + toggledBitmap + " fullSize :" + fullSize);
 						setImageBitmapResetBase(toggledBitmap, false);
 						toggledBitmap = oldBitmap;
 					} else {
-						Log.d( "AF/DRP/ImageViewTouch", "setCurrentZoom() loadFullSizeImage call" );
+						Log.d(TAG, "setCurrentZoom() loadFullSizeImage call");
 						loadFullSizeImage();
 					}
 				}
@@ -266,7 +266,7 @@ public class ImageViewTouch extends ImageViewTouchBase implements GestureDetecto
 		setZoomAnimationListener(zoomAnimationListener);
 		if (currentZoom < mMaxZoom) {
 			currentZoom = mMaxZoom;
-			Log.d("AF/DRP/ImageViewTouch", "toggleZoom in currentZoom: " + currentZoom);
+			Log.d(TAG, "toggleZoom in currentZoom: " + currentZoom);
 			zoomTo(currentZoom, centerX, centerY, true);
 		}
 		else {
@@ -334,17 +334,17 @@ public class ImageViewTouch extends ImageViewTouchBase implements GestureDetecto
 								bitmapCache.put( position, hiResBitmap );
 							}
 						}
-						Log.d("AF/DRP/ImageViewTouch", "loadFullSizeImage() loaded hires image : " + hiResBitmap +
+						Log.d(TAG, "loadFullSizeImage() loaded hires image : " + hiResBitmap +
 								" at position:" + position );
 
 						if (mIsZooming) { // In case, the zooming is still running, use the hires bitmap as alternative image to display during zooming-out.							
 							toggledBitmap = hiResBitmap;
-							Log.d("AF/DRP/ImageViewTouch", "loadFullSizeImage() zooming still run, fullSize:" + fullSize);
+							Log.d(TAG, "loadFullSizeImage() zooming still run, fullSize:" + fullSize);
 						} else { // immediately replace the display bitmap and set the fullSize flag to true.
 							toggledBitmap = lowResBitmap;
 							setImageBitmapResetBase( hiResBitmap, false );
 							fullSize = true;
-							Log.d("AF/DRP/ImageViewTouch", "loadFullSizeImage() zooming finished, fullSize:" + fullSize);
+							Log.d(TAG, "loadFullSizeImage() zooming finished, fullSize:" + fullSize);
 						}							
 					}					
 				}
