@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -34,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Text mode (#5), run from the start on magazines built here. */
+/** Text mode, run from the start on magazines built here. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h960dp-port-mdpi")
 public class ArticlesJobsTest {
@@ -132,7 +133,7 @@ public class ArticlesJobsTest {
 		assertEquals("javascript:" + a.getString(R.string.helper) + LOAD + "-1,'','#515151','#ffffff','200%','47px');",
 				loaded());
 		assertEquals(View.VISIBLE, a.tipBubble.getVisibility());
-		assertFalse(a.getPreferences(0).getBoolean(Settings.SHOW_ARTICLE_TIP, true));
+		assertFalse(a.getPreferences(Activity.MODE_PRIVATE).getBoolean(Settings.SHOW_ARTICLE_TIP, true));
 
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(View.GONE, a.textView.getVisibility());

@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue #3: books open from a VIEW intent (magazine EPUB, CBZ, unzipped folder, right-to-left),
+ * Books open from a VIEW intent (magazine EPUB, CBZ, unzipped folder, right-to-left),
  * broken ones show the error, encrypted ones ask for credentials and stay refused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -163,13 +163,13 @@ public class ContentJobsTest {
 
 		File dir = ReaderHarness.folder(tmp.newFolder("unzipped"),
 				ReaderHarness.magazine("Folded", new int[][] { {}, { 0 } }, new String[] { "Gamma" }, null, null));
-		DRPReaderActivity f = open(ReaderHarness.viewIntent(dir, null));
-		assertEquals(2, f.pages.size());
-		assertPage(f, 1, 1, "article0.xml");
-		assertEquals(Arrays.asList(1), f.articles.get(0).getPages());
-		assertNull(f.toc);
-		assertEquals("Folded", title(f));
-		assertTrue(ReaderHarness.waitFor(() -> ReaderHarness.imageShown(f)));
+		DRPReaderActivity folder = open(ReaderHarness.viewIntent(dir, null));
+		assertEquals(2, folder.pages.size());
+		assertPage(folder, 1, 1, "article0.xml");
+		assertEquals(Arrays.asList(1), folder.articles.get(0).getPages());
+		assertNull(folder.toc);
+		assertEquals("Folded", title(folder));
+		assertTrue(ReaderHarness.waitFor(() -> ReaderHarness.imageShown(folder)));
 	}
 
 	@Test

@@ -46,7 +46,7 @@ import java.io.File;
 import java.time.Duration;
 
 /**
- * Issue #6: the footer's controls (navigation bar, text options, brightness, Clear All) and the
+ * The footer's controls (navigation bar, text options, brightness, Clear All) and the
  * credentials screen, run from a VIEW intent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -202,7 +202,7 @@ public class ControlsJobsTest {
 		pick(a, R.id.text_options_margin, 2);
 		click(a, R.id.text_options_theme_expand);
 		pick(a, R.id.text_options_theme, 2);
-		SharedPreferences prefs = a.getPreferences(0);
+		SharedPreferences prefs = a.getPreferences(Activity.MODE_PRIVATE);
 		assertEquals(5, prefs.getInt(Settings.FONT_FAMILY, 0));
 		assertEquals(5, prefs.getInt(Settings.FONT_SIZE, 0));
 		assertEquals(3, prefs.getInt(Settings.LINE_HEIGHT, 0));

@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Issue #7: bookmarks, last reading point, samples, sync and usage, USB storage. */
+/** Bookmarks, last reading point, samples, sync and usage, USB storage. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w600dp-h960dp-port-mdpi")
 public class ServicesJobsTest {
@@ -85,11 +85,11 @@ public class ServicesJobsTest {
 
 		DRPReaderActivity b = open(f, "9780000000001");
 		assertTrue(waitFor(() -> list(b).getCount() == 1 && b.curPageIndex == 2));
-		ImageView icon2 = b.findViewById(R.id.bookmark_img);
-		assertTrue(icon2.isSelected());
-		icon2.performClick();
+		ImageView icon = b.findViewById(R.id.bookmark_img);
+		assertTrue(icon.isSelected());
+		icon.performClick();
 		assertTrue(waitFor(() -> list(b).getCount() == 0 && b.bookmarks.isEmpty()));
-		assertFalse(icon2.isSelected());
+		assertFalse(icon.isSelected());
 	}
 
 	/**
